@@ -1,0 +1,3 @@
+package kr.prinevia.keenhear.dsp
+
+enum class Regularisation { FIXED, PER_BIN }

@@ -32,7 +32,7 @@ class DspAudioProcessor : BaseAudioProcessor() {
         }
         inChannels = inputAudioFormat.channelCount
         sampleRate = inputAudioFormat.sampleRate
-        chain.configure(sampleRate)
+        chain.configure(sampleRate.toDouble())
         // Output is always 16-bit stereo. Mono input is copied to both channels in queueInput.
         return AudioProcessor.AudioFormat(sampleRate, 2, C.ENCODING_PCM_16BIT)
     }

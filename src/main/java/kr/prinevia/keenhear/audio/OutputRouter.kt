@@ -50,8 +50,8 @@ class OutputRouter(ctx: Context) {
         // The lowest priority value wins. Bluetooth ranks above USB, then wired or line, and the
         // earpiece comes last among known outputs. An empty list gives the "none" route.
         val dev = devices.minByOrNull { priority(it.type) }
-            ?: return Route("none", 0, "-", "-", true, isCarLikely = false,
-                            isSpeakerLikely = false, isHeadphoneLikely = false)
+            ?: return Route("none", 0, "-", "-", true, car = false,
+                            knownSpeaker = false, knownHeadphones = false)
         return describe(dev)
     }
 
@@ -113,7 +113,7 @@ class OutputRouter(ctx: Context) {
         // the address is non-blank, otherwise "type:name".
         val stable = if (builtin) "builtin" else "${d.type}:" + if (Build.VERSION.SDK_INT >= 28 && d.address.isNotBlank()) d.address else name
         return Route(stable, d.type, label, name, builtin,
-            isCarLikely = carLike, isSpeakerLikely = speakerLike, isHeadphoneLikely = hpLike)
+            car = carLike, knownSpeaker = speakerLike, knownHeadphones = hpLike)
     }
 
     /**

@@ -192,7 +192,7 @@ class Library private constructor(ctx: Context) {
             id = id, title = title,
             artist = artist.ifEmpty { if (isVideo) "가져온 영상" else "가져온 파일" },
             duration = dur, fileName = f.name,
-            dateAdded = System.currentTimeMillis(),
+            addedAt = System.currentTimeMillis(),
             sizeBytes = size,
             bitrateKbps = p.bitrate ?: if (dur > 0) ((size * 8 / dur) / 1000).toInt() else null,
             isVideo = isVideo

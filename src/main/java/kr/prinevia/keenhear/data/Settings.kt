@@ -148,6 +148,8 @@ class Settings private constructor(ctx: Context) : EffectSettings {
      */
     var taAuto by mutableStateOf(prefs.getBoolean("ta.auto", true)); private set
     var taPatentFree by mutableStateOf(prefs.getBoolean("ta.patentFree", true)); private set
+    /** 출력 학습: 켜져 있으면 라우트 설정을 스스로 기억한다. */
+    var autoLearn by mutableStateOf(prefs.getBoolean("route.autoLearn", true)); private set
     var posture by mutableStateOf(Posture.UNKNOWN); private set
 
     // --- 이펙트 ON/OFF 스위치 + 프리게인 ---
@@ -210,6 +212,7 @@ class Settings private constructor(ctx: Context) : EffectSettings {
     }
 
     fun updateTaAuto(v: Boolean) { taAuto = v; prefs.edit().putBoolean("ta.auto", v).apply(); applyEffectsWithoutSaving() }
+    fun updateAutoLearn(v: Boolean) { autoLearn = v; prefs.edit().putBoolean("route.autoLearn", v).apply() }
     fun updateTaPatentFree(v: Boolean) { taPatentFree = v; prefs.edit().putBoolean("ta.patentFree", v).apply(); applyEffectsWithoutSaving() }
 
     fun updateEffectsEnabled(v: Boolean) {
@@ -236,9 +239,9 @@ class Settings private constructor(ctx: Context) : EffectSettings {
         // The current route is applied before the listener is registered, so the first state does
         // not wait for a route change.
         routeChanged()
-        router.setOnChange { routeChanged() }
+        router.onChange = { routeChanged() }
         router.start()
-        Transport.setOnTrackChange { trackChanged(it.id) }
+        Transport.onTrackChange = { trackChanged(it.id) }
         // Re-apply when the posture changes. Gated on an actual change so a
         // steady phone does not rebuild the chain on every callback.
         postureMonitor.onChange = { p ->
@@ -276,21 +279,21 @@ class Settings private constructor(ctx: Context) : EffectSettings {
         val c = chain
         c.eq.configure(gains = eqGains, enabled = eqEnabled)
         c.vs.configure(azimuth = vsAzimuth, mix = vsMix, enabled = vsEnabled)
-        c.crossfeed.configure(feed = cfFeed, cutoff = cfCutoff, enabled = cfEnabled)
+        c.crossfeed.configure(feedDB = cfFeed, cutoffHz = cfCutoff, enabled = cfEnabled)
         // Transaural held off (posture/route): strength 0, with width and bass as a fallback.
         val off = transauralHeldOff
         c.width.configure(width = if (off) max(swWidth, 1.3f) else swWidth, enabled = swEnabled || off)
-        c.vbass.configure(amount = if (off) max(vbAmount, 0.5f) else vbAmount, cut = vbCut, enabled = vbEnabled || off)
+        c.vbass.configure(amount = if (off) max(vbAmount, 0.5f) else vbAmount, cutSubBass = vbCut, enabled = vbEnabled || off)
         c.reverb.configure(size = rvSize, damp = rvDamp, wet = rvWet, width = rvWidth, enabled = rvEnabled)
-        c.loudness.configure(volume = 1f, strength = ldStrength, enabled = ldEnabled)
-        c.hpEQ.configure(holder = HeadphoneEQ.Holder(HeadphoneDB.profile(hpProfileID)), enabled = hpEnabled)
-        c.spkEQ.configure(holder = HeadphoneEQ.Holder(null), enabled = false) // speaker calibration off
-        c.limiter.configure(lookahead = limLookahead)
+        c.loudness.configure(masterGain = 1f, strength = ldStrength, enabled = ldEnabled)
+        c.hpEQ.configure(profile = HeadphoneEQ.Holder(HeadphoneDB.profile(hpProfileID)), enabled = hpEnabled)
+        c.spkEQ.configure(profile = HeadphoneEQ.Holder(null), enabled = false) // speaker calibration off
+        c.limiter.configure(lookaheadMs = limLookahead)
         c.exciter.configure(amount = exAmount, enabled = exEnabled)
-        c.transient.configure(amount = trAmount, enabled = trEnabled)
+        c.transient_.configure(amount = trAmount, enabled = trEnabled)
         c.dialogue.configure(amount = dlAmount, karaoke = dlKaraoke, enabled = dlEnabled)
         c.compressor.configure(amount = cpAmount, enabled = cpEnabled)
-        c.tone.configure(bass = toneBass, treble = toneTreble, balance = balance, mono = monoMix, swap = swapLR)
+        c.tone.configure(bassDB = toneBass, trebleDB = toneTreble, balance = balance, mono = monoMix, swap = swapLR)
         val p = transauralParams
         // The user's taStrength is never overwritten here. While held off, only the copy passed to
         // the chain has strength 0.
@@ -340,9 +343,9 @@ class Settings private constructor(ctx: Context) : EffectSettings {
         strength = taStrength,
         // External speakers cross over at 80 Hz; built-in speakers above their
         // layout's low cutoff (with margin), at least 100 Hz.
-        speakerLowCutoffHz = if (outputDetection.kind == OutputClass.EXTERNAL_SPEAKERS) 80f
+        lowHz = if (outputDetection.kind == OutputClass.EXTERNAL_SPEAKERS) 80f
             else maxOf(100f, speakerLayout.lowCutoffHz * 1.2f),
-        highCutoffHz = 7000f,
+        highHz = 7000f,
     )
 
     /** Reset the stage back to the current output's defaults. */
@@ -534,8 +537,8 @@ class Settings private constructor(ctx: Context) : EffectSettings {
     private fun saveRouteProfiles(o: JSONObject) { prefs.edit().putString("route.profiles", o.toString()).apply() }
 
     private fun saveRouteProfile() {
-        // Nothing is saved before a route key is known.
-        if (loadingProfile || currentRouteKey.isEmpty()) return
+        // Nothing is saved before a route key is known, nor while output learning is off.
+        if (loadingProfile || !autoLearn || currentRouteKey.isEmpty()) return
         val o = routeProfiles(); o.put(currentRouteKey, Snapshot.toJSON(effectSnapshot())); saveRouteProfiles(o)
     }
 
@@ -700,7 +703,7 @@ class Settings private constructor(ctx: Context) : EffectSettings {
     }
 
     /** 마스터 상태 + 음악 스타일 (effectSnapshot 은 스타일을 포함하지 않으므로 덧붙인다). */
-    private fun snapshotWithStyle(): Map<String, Any> =
+    private fun snapshotWithStyle(): Map<String, Any?> =
         effectSnapshot() + ("musicStyle" to musicStyle.rawValue)
 
     /** "현재 설정을 저장" — 이름 중복은 허용(디폴트 이름은 번호 부여). 적용된 프리셋으로 표시한다. */

@@ -17,7 +17,7 @@ class Crossfeed(private val maxFrames: Int = 4096) {
     // RT 스레드가 읽는 활성 플래그 스냅샷 — configure() 마지막에 갱신
     @Volatile private var enabledRT = false
 
-    private val lpf = BiquadChain(1, 2).apply { setBypass(false) }
+    private val lpf = BiquadChain(1, 2).apply { bypass = false }
     private var gRT = 0f
     private var delaySamples = 0
     private val ringL = FloatArray(maxDelay)

@@ -23,10 +23,10 @@ class DialogueEnhancer(private val maxFrames: Int = 4096) {
         private set
 
     // 일반 모드
-    private val presence = BiquadChain(2, 1).apply { setBypass(false) }  // 1 kHz HPF + 4 kHz LPF
+    private val presence = BiquadChain(2, 1).apply { bypass = false }  // 1 kHz HPF + 4 kHz LPF
 
     // 가라오케 모드
-    private val bassLP = BiquadChain(1, 1).apply { setBypass(false) }
+    private val bassLP = BiquadChain(1, 1).apply { bypass = false }
 
     private val mid = FloatArray(maxFrames)
     private val bass = FloatArray(maxFrames)

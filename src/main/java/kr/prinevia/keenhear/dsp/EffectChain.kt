@@ -110,7 +110,7 @@ class EffectChain {
             preGain = pg
             // Both paths end in the same ramp and a 0.98 limiter threshold, so toggling bypass
             // keeps the final gain stage unchanged.
-            limiter.setThreshold(0.98f)
+            limiter.threshold = 0.98f
             limiter.process(buf, frames, 2)
             // The meters reflect the limiter's last block even while bypassed.
             meterPeak = limiter.lastPeak
@@ -156,7 +156,7 @@ class EffectChain {
             buf[idx + 1] *= pg
         }
         preGain = pg
-        limiter.setThreshold(0.98f)
+        limiter.threshold = 0.98f
         limiter.process(buf, frames, 2)
 
         meterPeak = limiter.lastPeak

@@ -5,8 +5,8 @@ package kr.prinevia.keenhear.dsp
  * pre ~3k HPF → squared soft clip → post ~4.5k HPF → additive mix.
  */
 class Exciter(private val maxFrames: Int = 4096) {
-    private val pre = BiquadChain(1, 2).apply { setBypass(false) }
-    private val post = BiquadChain(1, 2).apply { setBypass(false) }
+    private val pre = BiquadChain(1, 2).apply { bypass = false }
+    private val post = BiquadChain(1, 2).apply { bypass = false }
     /**
      * Holds maxFrames interleaved stereo frames; longer buffers are processed in chunks of that
      * size.

@@ -50,5 +50,5 @@ class HeadphoneEQ {
     }
 
     /** 발행용 불변 홀더. */
-    class Holder(val p: HeadphoneProfile)
+    class Holder(val p: HeadphoneProfile?)
 }

@@ -29,11 +29,11 @@ enum class MusicStyle(val rawValue: String, val note: String, val base: SpaceKin
             PURE, NATURAL, WIDE, LIVE -> {}
             // The wet level is set after the reverb preset, so it overrides whatever wet value the
             // preset applied.
-            STAGE -> { s.vsEnabled = true; s.vsAzimuth = 45; s.vsMix = 1f; applyReverbPreset(s, Reverb.presets[1]); s.rvWet = 0.1f }
+            STAGE -> { s.vsEnabled = true; s.vsAzimuth = 45; s.vsMix = 1f; s.applyReverbPreset(Reverb.presets[1]); s.rvWet = 0.1f }
             // maxOf only raises a lower amount to 0.6 and keeps a higher one; VOCAL floors at 0.5,
             // while BASS sets 0.8 outright.
-            CLUB -> { s.vbEnabled = true; s.vbAmount = maxOf(s.vbAmount, 0.6f); s.vbCut = false; s.swEnabled = true; s.swWidth = 1.25f; applyReverbPreset(s, Reverb.presets[0]); s.rvWet = 0.08f; s.cpEnabled = true; s.cpAmount = 0.25f }
-            LOUNGE -> { eq("라운지"); applyReverbPreset(s, Reverb.presets[2]); s.rvWet = 0.1f }
+            CLUB -> { s.vbEnabled = true; s.vbAmount = maxOf(s.vbAmount, 0.6f); s.vbCut = false; s.swEnabled = true; s.swWidth = 1.25f; s.applyReverbPreset(Reverb.presets[0]); s.rvWet = 0.08f; s.cpEnabled = true; s.cpAmount = 0.25f }
+            LOUNGE -> { eq("라운지"); s.applyReverbPreset(Reverb.presets[2]); s.rvWet = 0.1f }
             WARM -> { s.toneBass = 2f; s.toneTreble = -1.5f }
             VOCAL -> { eq("보컬 강조"); s.dlEnabled = true; s.dlAmount = maxOf(s.dlAmount, 0.5f) }
             BASS -> { eq("베이스 부스트"); s.vbEnabled = true; s.vbAmount = 0.8f; s.vbCut = false; s.cpEnabled = true; s.cpAmount = 0.3f }

@@ -7,7 +7,7 @@ import org.json.JSONObject
 
 object Snapshot {
     // 설정 맵을 JSON으로 변환. 리스트는 double 배열로, Float는 double로 기록.
-    fun toJSON(m: Map<String, Any>): JSONObject {
+    fun toJSON(m: Map<String, Any?>): JSONObject {
         val o = JSONObject()
         for ((k, v) in m) when (v) {
             is List<*> -> {

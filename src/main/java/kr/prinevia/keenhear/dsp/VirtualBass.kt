@@ -16,9 +16,9 @@ class VirtualBass(private val maxFrames: Int = 4096) {
         private set
     @Volatile private var enabledRT = false
 
-    private val bandIn = BiquadChain(2, 1).apply { setBypass(false) }
-    private val bandOut = BiquadChain(2, 1).apply { setBypass(false) }
-    private val hpMain = BiquadChain(1, 2).apply { setBypass(false) }
+    private val bandIn = BiquadChain(2, 1).apply { bypass = false }
+    private val bandOut = BiquadChain(2, 1).apply { bypass = false }
+    private val hpMain = BiquadChain(1, 2).apply { bypass = false }
     private var gainRT = 0f
     private var cutRT = false
     /**

@@ -91,7 +91,7 @@ fun AppRoot() {
                 // this mapping too. A `selectedTab` outside 0..3 leaves the content area empty.
                 when (UIState.selectedTab) {
                     0 -> LibraryScreen()
-                    1 -> PlaylistScreen()
+                    1 -> PlaylistsScreen()
                     2 -> EffectsScreen()
                     3 -> SettingsScreen()
                 }
@@ -103,21 +103,19 @@ fun AppRoot() {
             visible = UIState.showNowPlaying,
             enter = slideInVertically { it },
             exit = slideOutVertically { it },
-        ) {
             // This is drawn after the Scaffold in the same Box, so it covers the tabs and bottom
             // bar. `slideInVertically { it }` starts one full height below, sliding up from the
             // bottom edge.
-            NowPlayingScreen()
-        }
+            content = ComposableSingletonsAppRoot.lambda66804974,
+        )
 
         // Full Video 시트.
         AnimatedVisibility(
             visible = UIState.showVideo,
             enter = slideInVertically { it },
             exit = slideOutVertically { it },
-        ) {
-            VideoPlayerScreen()
-        }
+            content = ComposableSingletonsAppRoot.lambda363952361,
+        )
     }
 }
 

@@ -10,7 +10,7 @@ import kotlin.ranges.ClosedFloatingPointRange
  * 세로 드래그로 값 조절.
  * 현재값에서 시작, 위로 끌면 증가 (손가락 dy 를 값으로 선형 매핑).
  */
-private class BandSliderPointerInput(
+internal class BandSliderPointerInput(
     private val current: MutableState<Float>,
     private val dragStart: MutableState<Float?>,
     private val span: Float,

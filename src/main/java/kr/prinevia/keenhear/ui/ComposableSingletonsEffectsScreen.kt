@@ -13,7 +13,7 @@ import androidx.compose.runtime.Composable
 /**
  * Shared, capture-free composable lambdas used by the effects screen.
  */
-internal object `ComposableSingletons$EffectsScreenKt` {
+internal object ComposableSingletonsEffectsScreen {
     /**
      * Each value is built once and captures no state, so every call site gets the same instance
      * and Compose can skip content that receives it unchanged.

@@ -13,7 +13,7 @@ import kr.prinevia.keenhear.data.Library
  * Every lambda here captures no state, so each is built once when the object loads and reused on
  * every recomposition.
  */
-internal object `ComposableSingletons$SettingsScreenKt` {
+internal object ComposableSingletonsSettingsScreen {
 
     internal val `lambda$415353798`: @Composable () -> Unit = {
         Text("설정")

@@ -65,7 +65,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
     // showEq is remembered here, so going back returns to the player.
     if (showEq) {
         SubScreen("이퀄라이저", onBack = { showEq = false }) {
-            kr.prinevia.keenhear.ui.EqualizerScreen()
+            kr.prinevia.keenhear.ui.EQEditorScreen()
         }
         return
     }
@@ -215,7 +215,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                     )
                 }
             }
-            ToggleRow("효과 전체", settings.effectsEnabled, onChange = { settings.updateEffectsEnabled(it) })
+            ToggleRow("효과 전체", settings.effectsEnabled, onCheckedChange = { settings.updateEffectsEnabled(it) })
             // Style chips, flavor chips and the meter are composed only while effects are on.
             // Turning effects off removes MeterView and stops its polling loop.
             if (settings.effectsEnabled) {

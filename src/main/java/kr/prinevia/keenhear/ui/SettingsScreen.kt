@@ -51,6 +51,7 @@ fun SettingsScreen() {
         ) {
             SectionHeader("보관함")
             Card {
+                ComposableSingletonsSettingsScreen.`lambda$_719705298`()
                 ToggleRow(
                     "납득되는 출력 학습",
                     checked = Settings.shared.autoLearn,
@@ -150,17 +151,9 @@ fun SettingsScreen() {
 fun CreditsScreen() {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
         SectionHeader("데이터")
-        Card {
-            Credit("MPEG CIPIC 머리전달함수 데이터베이스", "California Technology Intellectual licensing Incorporated")
-        }
+        Card { ComposableSingletonsSettingsScreen.`lambda$453229095`() }
         SectionHeader("알고리즘")
-        Card {
-            Credit(
-                "Kirkeby, Nelson, Hamada, Orduña-Bustamante — Virtual Source Imaging (1999)",
-                "특허 만료, 특허받은 것"
-            )
-            Credit("교차 상호스펙트럼 역필터링 방식", "본 구현마다 재유도함 (“소스 코드 태피스트리”)")
-        }
+        Card { ComposableSingletonsSettingsScreen.`lambda$_148489250`() }
     }
 }
 
@@ -168,7 +161,7 @@ fun CreditsScreen() {
  * Shows a title over a smaller, muted description line.
  */
 @Composable
-private fun Credit(title: String, description: String) {
+internal fun Credit(title: String, description: String) {
     Column(Modifier.padding(horizontal = 16.dp, vertical = 10.dp)) {
         Text(title, style = MaterialTheme.typography.titleSmall)
         Text(description, style = MaterialTheme.typography.bodySmall, color = MaterialTheme.colorScheme.onSurfaceVariant)

@@ -309,6 +309,9 @@ fun StageView(modifier: Modifier = Modifier) {
 
 private enum class Target { HEAD, LEFT, RIGHT, IMAGE }
 
+/**
+ * Both values are fixed at construction and never change.
+ */
 private data class Fit(val scale: Float, val baselineY: Float)
 
 // 현재 설정(헤드 거리/오프셋, 간격, 가상 스테레오)이 모두 보이도록 px/m 배율과

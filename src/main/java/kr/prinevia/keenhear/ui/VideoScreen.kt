@@ -113,7 +113,7 @@ fun VideoScreen(onClose: () -> Unit) {
         // not composed meanwhile.
         if (subScreen) {
             Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
-                SubScreen("이퀄라이저", { subScreen = false }) { EqualizerScreen() }
+                SubScreen("이퀄라이저", { subScreen = false }) { EQEditorScreen() }
             }
         } else {
             // 상단 바: 닫기(좌) + 제목(가운데) + 조정 팔레트(우). 팔레트를 누르면 하단에 조정 패널이 토글된다.
@@ -159,7 +159,7 @@ fun VideoScreen(onClose: () -> Unit) {
                                 horizontalArrangement = Arrangement.spacedBy(8.dp),
                                 verticalAlignment = Alignment.Top,
                             ) {
-                                MusicStyle.entries.forEach { s -> Chip(s.rawValue, settings.musicStyle == s) { settings.selectSimple(musicStyle = s) } }
+                                MusicStyle.entries.forEach { s -> Chip(s.rawValue, settings.musicStyle == s) { settings.selectSimple(style = s) } }
                             }
                             // 효과 칩 + 스피커 공간감 + EQ(서브 화면) 칩
                             Row(

@@ -32,12 +32,12 @@ val skipPreviousLambda: @Composable () -> Unit = {
 }
 
 /**
- * The icon is picked when this runs, so it matches Transport.isPlaying() only as of the latest
+ * The icon is picked when this runs, so it matches Transport.isPlaying only as of the latest
  * composition.
  */
 val playPauseLambda: @Composable () -> Unit = {
     Icon(
-        if (Transport.isPlaying()) Icons.Default.Pause else Icons.Default.PlayArrow,
+        if (Transport.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
         null,
         modifier = Modifier.size(40.dp),
         tint = Color.White

@@ -159,6 +159,7 @@ fun EmptyHint(text: String) {
 val listBottomPadding = PaddingValues(bottom = 24.dp)
 
 fun fmt(format: String, vararg args: Any?): String = String.format(Locale.US, format, *args)
+@JvmName("fmtReceiver")
 fun String.fmt(vararg args: Any?): String = String.format(Locale.US, this, *args)
 
 /** 바이트 수 → "12.3 MB" 식 표기. */

@@ -7,6 +7,9 @@ set -euo pipefail
 FRAMEWORK=${1:-/usr/share/android-framework-res/framework-res.apk}
 T=target
 X=$T/aar-x
+# Nothing to redo while the last output is newer than every input.
+if [ -f "$T/resources.ap_" ] && [ -d "$T/classes/androidx" ] && [ -z "$(find pom.xml "$0" src/main/AndroidManifest.xml \
+    src/main/res src/main/assets -newer "$T/resources.ap_" | head -1)" ]; then exit 0; fi
 rm -rf "$X" "$T/generated-sources/r"
 mkdir -p "$X" "$T/classes" "$T/test-classes" "$T/generated-sources/r"
 

@@ -6,11 +6,6 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material.icons.filled.Add
-import androidx.compose.material.icons.filled.Delete
-import androidx.compose.material.icons.filled.Edit
-import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.QueueMusic
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
@@ -57,15 +52,13 @@ fun PlaylistsScreen() {
     } else {
         Column(Modifier.fillMaxSize()) {
             TopAppBar(
-                title = { Text("재생목록") },
+                title = playlistLabel,
                 actions = {
-                    IconButton(onClick = { newName = ""; creating = true }) {
-                        Icon(Icons.Default.Add, null)
-                    }
+                    IconButton(onClick = { newName = ""; creating = true }, content = addIcon)
                 }
             )
             LazyColumn(Modifier.fillMaxSize(), contentPadding = listBottomPadding) {
-                if (lib.playlists.isEmpty()) item { EmptyHint("재생목록이 없습니다. +로 만드세요.") }
+                if (lib.playlists.isEmpty()) item(content = emptyPlaylistItem)
                 // Keying by playlist id keeps each row's state attached to the right playlist when
                 // one above it is deleted.
                 items(lib.playlists, key = { it.id }) { p ->
@@ -80,10 +73,8 @@ fun PlaylistsScreen() {
                         // otherwise the tap does nothing.
                         IconButton(onClick = {
                             val t = lib.tracks(p); if (t.isNotEmpty()) Transport.play(t, 0)
-                        }) { Icon(Icons.Default.PlayArrow, null) }
-                        IconButton(onClick = { lib.deletePlaylist(p.id) }) {
-                            Icon(Icons.Default.Delete, null)
-                        }
+                        }, content = playIcon)
+                        IconButton(onClick = { lib.deletePlaylist(p.id) }, content = deleteIcon)
                     }
                 }
             }
@@ -99,7 +90,7 @@ fun PlaylistsScreen() {
             text = {
                 OutlinedTextField(
                     value = newName, onValueChange = { newName = it },
-                    label = { Text("이름") }, singleLine = true
+                    label = nameLabel, singleLine = true
                 )
             },
             confirmButton = {
@@ -107,9 +98,9 @@ fun PlaylistsScreen() {
                     val r = renaming
                     if (r != null) lib.renamePlaylist(r.id, newName) else lib.createPlaylist(newName)
                     creating = false; renaming = null
-                }) { Text("확인") }
+                }, content = saveButtonText)
             },
-            dismissButton = { TextButton(onClick = { creating = false; renaming = null }) { Text("취소") } }
+            dismissButton = { TextButton(onClick = { creating = false; renaming = null }, content = cancelButtonText) }
         )
     }
 }
@@ -125,17 +116,15 @@ private fun PlaylistDetail(playlist: Playlist, onBack: () -> Unit, onRename: () 
         TopAppBar(
             title = { Text(playlist.name, maxLines = 1, overflow = TextOverflow.Ellipsis) },
             navigationIcon = {
-                IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, null) }
+                IconButton(onClick = onBack, content = backIcon)
             },
             actions = {
-                IconButton(onClick = onRename) { Icon(Icons.Default.Edit, null) }
-                IconButton(onClick = { if (tracks.isNotEmpty()) Transport.play(tracks, 0) }) {
-                    Icon(Icons.Default.PlayArrow, null)
-                }
+                IconButton(onClick = onRename, content = editIcon)
+                IconButton(onClick = { if (tracks.isNotEmpty()) Transport.play(tracks, 0) }, content = playArrowIcon)
             }
         )
         LazyColumn(Modifier.fillMaxSize(), contentPadding = listBottomPadding) {
-            if (tracks.isEmpty()) item { EmptyHint("비어 있음 — 라이브러리에서 '재생목록 추가'로 담으세요.") }
+            if (tracks.isEmpty()) item(content = emptyAudioItem)
             items(tracks, key = { it.id }) { t ->
                 val isCurrent = Transport.current?.id == t.id && Transport.isPlaying
                 // indexOf gives the first position holding t, so playback continues through the

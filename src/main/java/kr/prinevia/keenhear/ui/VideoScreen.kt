@@ -18,10 +18,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Close
-import androidx.compose.material.icons.filled.PlayArrow
-import androidx.compose.material.icons.filled.SkipNext
-import androidx.compose.material.icons.filled.SkipPrevious
 import androidx.compose.material.icons.filled.Tune
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -113,7 +109,7 @@ fun VideoScreen(onClose: () -> Unit) {
         // not composed meanwhile.
         if (subScreen) {
             Box(Modifier.fillMaxSize().background(MaterialTheme.colorScheme.surface)) {
-                SubScreen("이퀄라이저", { subScreen = false }) { EQEditorScreen() }
+                SubScreen("이퀄라이저", { subScreen = false }, eqEditorLambda)
             }
         } else {
             // 상단 바: 닫기(좌) + 제목(가운데) + 조정 팔레트(우). 팔레트를 누르면 하단에 조정 패널이 토글된다.
@@ -122,7 +118,7 @@ fun VideoScreen(onClose: () -> Unit) {
                     Modifier.fillMaxWidth().statusBarsPadding().padding(8.dp),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
-                    IconButton(onClick = onClose) { Icon(Icons.Default.Close, null, tint = Color.White) }
+                    IconButton(onClick = onClose, content = closeIconLambda)
                     // The title is blank when there is no current track.
                     Text(Transport.current?.title ?: "", color = Color.White, maxLines = 1,
                         overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
@@ -193,9 +189,9 @@ fun VideoScreen(onClose: () -> Unit) {
                         // playing position.
                         Mono(Track.hms(if (seeking) seekPos.toDouble() else Transport.position), color = Color.White)
                         Spacer(Modifier.weight(1f))
-                        IconButton(onClick = { Transport.previous(); lastTouch = System.currentTimeMillis() }) { Icon(Icons.Default.SkipPrevious, null, tint = Color.White) }
-                        IconButton(onClick = { Transport.togglePlayPause(); lastTouch = System.currentTimeMillis() }) { Icon(Icons.Default.PlayArrow, null, tint = Color.White) }
-                        IconButton(onClick = { Transport.next(); lastTouch = System.currentTimeMillis() }) { Icon(Icons.Default.SkipNext, null, tint = Color.White) }
+                        IconButton(onClick = { Transport.previous(); lastTouch = System.currentTimeMillis() }, content = skipPreviousLambda)
+                        IconButton(onClick = { Transport.togglePlayPause(); lastTouch = System.currentTimeMillis() }, content = playPauseLambda)
+                        IconButton(onClick = { Transport.next(); lastTouch = System.currentTimeMillis() }, content = skipNextLambda)
                         Spacer(Modifier.weight(1f))
                         // Remaining time is clamped at zero if the position runs past the
                         // duration. For example, a duration of 90 and a position of 92 show "-"

@@ -32,8 +32,11 @@ class PlaybackTest {
         Transport.play(listOf(t), 0)
         var sawPlaying = false
         var peak = 0f
+        // Added after Transport's own listener, so it reads the state Transport has just set.
+        Transport.player.addListener(object : Player.Listener {
+            override fun onIsPlayingChanged(isPlaying: Boolean) { sawPlaying = sawPlaying || Transport.isPlaying }
+        })
         assertTrue(pumpUntil {
-            sawPlaying = sawPlaying || Transport.isPlaying
             peak = maxOf(peak, Transport.meterPeak)
             Transport.player.playbackState == Player.STATE_ENDED
         })

@@ -20,7 +20,7 @@ object HRTFData {
     /** 첫 사용 시 로드. 파일이 없거나 읽을 수 없으면 빈 목록. */
     val all: List<Measurement> by lazy { load() }
 
-    val azimuths: List<Int> get() = all.map { it.azimuth }
+    val azimuths: List<Int> by lazy { all.map { it.azimuth } }
 
     private fun load(): List<Measurement> = try {
         val bytes = KeenhearApp.instance.assets.open("hrtf_kemar.bin").use { it.readBytes() }

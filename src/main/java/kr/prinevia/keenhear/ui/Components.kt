@@ -151,12 +151,6 @@ fun ArtworkView(track: Track, size: Dp) {
     }
 }
 
-@Composable
-fun EmptyHint(text: String) {
-    Text(text, modifier = Modifier.fillMaxWidth().padding(32.dp),
-        color = MaterialTheme.colorScheme.onSurfaceVariant, style = MaterialTheme.typography.bodyMedium)
-}
-
 /** 목록 끝이 하단 바에 가리지 않게. */
 val listBottomPadding = PaddingValues(bottom = 24.dp)
 

@@ -48,7 +48,8 @@ class ImportManager private constructor() {
                 } catch (e: Exception) {
                     Log.p("import failed ${job.name}: $e")
                     // A failed job stays listed with its message until dismiss removes it.
-                    main.post { active = active.map { if (it.id == job.id) it.copy(error = e.localizedMessage ?: e.toString()) else it } }
+                    val msg = e.localizedMessage ?: e.toString()
+                    main.post { active = active.map { if (it.id == job.id) it.copy(error = msg) else it }; lastError = msg }
                 } finally {
                     // Runs on success and failure alike, and on the main looper like the state
                     // updates.

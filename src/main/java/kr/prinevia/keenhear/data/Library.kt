@@ -75,14 +75,14 @@ class Library private constructor(ctx: Context) {
     fun track(id: String) = tracks.firstOrNull { it.id == id }
 
     // ── 조작
-    fun add(t: Track) { tracks = if (tracks.any { it.id == t.id }) tracks.map { if (it.id == t.id) t else it } else listOf(t) + tracks; save() }
-    fun remove(t: Track) {
+    @Synchronized fun add(t: Track) { tracks = if (tracks.any { it.id == t.id }) tracks.map { if (it.id == t.id) t else it } else listOf(t) + tracks; save() }
+    @Synchronized fun remove(t: Track) {
         tracks = tracks.filterNot { it.id == t.id }
         // The track is also removed from every playlist.
         playlists = playlists.map { it.copy(trackIDs = it.trackIDs.filterNot { id -> id == t.id }) }
         file(t).delete(); artFile(t).delete(); save()
     }
-    fun rename(t: Track, title: String, artist: String) {
+    @Synchronized fun rename(t: Track, title: String, artist: String) {
         tracks = tracks.map { if (it.id == t.id) it.copy(title = title, artist = artist) else it }; save()
     }
 
@@ -113,7 +113,7 @@ class Library private constructor(ctx: Context) {
     fun reconcileWithDisk() {
         val musicFiles = tracksDir.list()?.toSet() ?: emptySet()
         val videoFiles = videosDir.list()?.toSet() ?: emptySet()
-        var list = tracks; var changed = false
+        val before = tracks; var list = before; var changed = false
         for (t in list) {
             val ok = if (t.isVideo) t.fileName in videoFiles else t.fileName in musicFiles
             if (!ok) { list = list.filterNot { it.id == t.id }; changed = true }
@@ -136,7 +136,13 @@ class Library private constructor(ctx: Context) {
         for (f in videoFiles.filter { it !in known && !it.startsWith(".") }) {
             list = listOf(makeTrack(File(videosDir, f), probe(File(videosDir, f)), true)) + list; changed = true
         }
-        if (changed) { tracks = list; save() }
+        // The result is merged into the current list, so tracks added, renamed or removed while
+        // the scan probed are kept as they are now.
+        if (changed) synchronized(this) {
+            val seen = before.map { it.id }.toSet(); val kept = list.map { it.id }.toSet()
+            tracks = list.filter { it.id !in seen } + tracks.filter { it.id !in seen || it.id in kept }
+            save()
+        }
     }
     fun unique(f: File): File {
         var out = f; var i = 1
@@ -220,8 +226,10 @@ class Library private constructor(ctx: Context) {
 
         // 임시 파일로 스트리밍 복사
         val tmp = File(root, ".import-${UUID.randomUUID()}")
-        cr.openInputStream(uri)?.use { i -> FileOutputStream(tmp).use { o -> i.copyTo(o) } }
-            ?: error("열 수 없음: $uri")
+        try {
+            cr.openInputStream(uri)?.use { i -> FileOutputStream(tmp).use { o -> i.copyTo(o) } }
+                ?: error("열 수 없음: $uri")
+        } catch (e: Exception) { tmp.delete(); throw e }
 
         val probe = probe(tmp)
         // A video extension or MIME type only counts when the probe found no duration. A file the

@@ -714,7 +714,7 @@ class Settings private constructor(ctx: Context) : EffectSettings {
             name = n.ifEmpty { "내 설정 #${userPresets.size + 1}" },
             content = simpleContent,
             genre = simpleGenre,
-            space = musicStyle.base,
+            space = simpleSpace,
             snapshot = snapshotWithStyle(),
             vsDistanceRatio = vsDistanceRatio,
             savedAt = System.currentTimeMillis(),

@@ -7,17 +7,18 @@ import kotlin.math.sin
 
 /**
  * 10-band parametric-peaking EQ (transposed Direct-Form-II biquads). Lock-free params
- * (main thread writes double-buffered coeffs + one atomic flip; the render
+ * (main thread writes triple-buffered coeffs + one atomic flip; the render
  * thread only reads). filter state is render-thread private.
  */
 class Equalizer {
 
     /**
      * Index of the coefficient buffer the render thread reads; only rebuild flips it, after
-     * filling the other buffer.
+     * filling a buffer that is neither active nor still being read by the render thread.
      */
     @Volatile private var activeBuffer = 0
-    private val coefBuffers = arrayOf(FloatArray(bandCount * 5), FloatArray(bandCount * 5))
+    @Volatile private var readBuffer = 0
+    private val coefBuffers = Array(3) { FloatArray(bandCount * 5) }
     @Volatile private var activeBands = 0
     /**
      * Two delay values per band per channel, at (c * bandCount + b) * 2, sized for all bands even
@@ -49,7 +50,8 @@ class Equalizer {
     private fun rebuild() {
         // Only one thread should call configure, or two rebuilds would fill the same inactive
         // buffer.
-        val buf = coefBuffers[1 - activeBuffer]   // write the inactive buffer
+        val next = (0 until 3).first { it != activeBuffer && it != readBuffer }
+        val buf = coefBuffers[next]   // write a buffer the render thread is not using
         val fs = sampleRate.toFloat()
         var bands = 0
         for (i in 0 until bandCount) {
@@ -75,7 +77,7 @@ class Equalizer {
             bands++
         }
         activeBands = bands
-        activeBuffer = 1 - activeBuffer          // atomic flip
+        activeBuffer = next                      // atomic flip
         // All-zero gains turn processing off entirely, since every band would be unity anyway.
         enabledRT = enabled && gains.any { it != 0f }
     }
@@ -86,7 +88,8 @@ class Equalizer {
     /** RT-safe: zero alloc/locks. early-outs when off/0dB. ch capped at 2. */
     fun process(buf: FloatArray, frames: Int, channels: Int) {
         if (!enabledRT) return
-        val coeffs = coefBuffers[activeBuffer]
+        readBuffer = activeBuffer
+        val coeffs = coefBuffers[readBuffer]
         val bands = activeBands
         val ch = minOf(channels, maxChannels)
         for (c in 0 until ch) {

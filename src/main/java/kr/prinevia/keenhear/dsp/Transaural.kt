@@ -60,8 +60,9 @@ class Transaural(private val maxBlock: Int = 4096) {
             allocate()
         }
         isEnabled = en
-        if (en && (!sameRate || p != this.params || !designed)) {
-            this.params = p
+        // New params are kept even while disabled; the next enable then designs from them.
+        if (p != this.params) { this.params = p; designed = false; wantedGeneration++ }
+        if (en && (!sameRate || !designed)) {
             wantedGeneration++
             val gen = wantedGeneration
             val c = conv ?: return
@@ -103,7 +104,8 @@ class Transaural(private val maxBlock: Int = 4096) {
         }
     }
 
-    private fun allocate() { conv = StereoMatrixConvolver(taps, 256, 3); designed = false }
+    // Bumping the generation discards a design still running for the previous convolver.
+    private fun allocate() { conv = StereoMatrixConvolver(taps, 256, 3); designed = false; wantedGeneration++ }
 
     private fun spareSlot(c: StereoMatrixConvolver): Int {
         val active = c.activeSlot

@@ -63,6 +63,7 @@ fun VideoScreen(onClose: () -> Unit) {
     var subScreen by remember { mutableStateOf(false) }
     var seeking by remember { mutableStateOf(false) }
     var seekPos by remember { mutableFloatStateOf(0f) }
+    val playerView = remember { arrayOfNulls<PlayerView>(1) }
 
     // 컨트롤 약 4초 자동 숨김. 패널 카드가 열려 있으면 숨기지 않고, 조작될 때마다 타이머 리셋
     // (lastTouch·showPanel 변화로 LaunchedEffect가 재시작 → 마지막 조작 후 약 4초가 흘러야 숨김).
@@ -96,13 +97,14 @@ fun VideoScreen(onClose: () -> Unit) {
                     resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT
                     layoutParams = ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT)
                     player = Transport.player // Transport 소유의 플레이어 부착
-                }
+                }.also { playerView[0] = it }
             },
             modifier = Modifier.fillMaxSize(),
         )
 
         DisposableEffect(Unit) {
-            onDispose { }
+            // The shared player outlives this screen, so it is detached from the view on close.
+            onDispose { playerView[0]?.player = null }
         }
 
         // The equalizer covers the whole screen with an opaque surface, and the video controls are

@@ -14,6 +14,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 
 /** Library: import through ImportManager and the folder re-read (reconcileWithDisk). */
@@ -54,5 +57,23 @@ class LibraryImportTest {
         lib.reconcileWithDisk()
         assertNull(lib.track(t.id))
         assertNotNull(lib.track(v.id))
+    }
+
+    @Test
+    @Config(shadows = [ImportWhileProbing::class])
+    fun anImportDuringTheScanIsKept() {
+        val dropped = writeWav(File(lib.tracksDir, "dropped.wav"), 0.1)
+        val src = File(app.cacheDir, "mid.wav").also { writeWav(it, 0.1) }
+        ImportWhileProbing.hook = { if (it == dropped.absolutePath) lib.importUri(app, Uri.fromFile(src)) }
+        lib.reconcileWithDisk()
+        assertTrue(lib.tracks.any { it.fileName == "mid.wav" } && lib.tracks.any { it.fileName == "dropped.wav" })
+    }
+
+    /** Runs [hook] when a file is probed, as an import finishing mid-scan would. */
+    @Implements(MediaMetadataRetriever::class)
+    class ImportWhileProbing : ShadowMediaMetadataRetriever() {
+        @Implementation
+        override fun setDataSource(path: String) { hook(path); super.setDataSource(path) }
+        companion object { var hook: (String) -> Unit = {} }
     }
 }

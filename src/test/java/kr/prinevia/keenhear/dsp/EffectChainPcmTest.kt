@@ -1,5 +1,6 @@
 package kr.prinevia.keenhear.dsp
 
+import java.util.concurrent.ExecutorService
 import kr.prinevia.keenhear.TestHost.alignedDiff
 import kr.prinevia.keenhear.TestHost.channel
 import kr.prinevia.keenhear.TestHost.process
@@ -8,6 +9,7 @@ import kr.prinevia.keenhear.TestHost.sine
 import kr.prinevia.keenhear.audio.Transport
 import kr.prinevia.keenhear.data.Settings
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -46,5 +48,30 @@ class EffectChainPcmTest {
         val out = process(dry)
         assertTrue(rms(channel(out, 1)) > 0.1 * rms(channel(dry, 0)))      // the far ear hears it
         assertTrue(alignedDiff(channel(dry, 0), channel(out, 0)) > 800)    // the near ear is filtered
+    }
+
+    @Test
+    fun transauralKeepsParamsGivenWhileOffAndDesignsFromThem() {
+        val p = TransauralParams(strength = 0.5f)
+        val fresh = Transaural().apply { synchronousDesign = true; configure(enabled = true, params = p) }
+        val t = Transaural().apply { synchronousDesign = true; configure(enabled = true) }
+        t.configure(enabled = false, params = p)
+        assertEquals(fresh.params, t.params)
+        t.configure(enabled = true)
+        assertEquals(fresh.report, t.report)
+    }
+
+    @Test
+    fun transauralRedesignsAfterARateChangeWhileOff() {
+        val t = Transaural()
+        val designer = Transaural::class.java.getDeclaredField("designer").apply { isAccessible = true }.get(t) as ExecutorService
+        t.configure(enabled = true)                          // designs on the background thread
+        t.configure(sampleRate = 96_000.0, enabled = false)  // meanwhile a new, empty convolver
+        designer.submit {}.get()
+        t.configure(enabled = true)
+        designer.submit {}.get()
+        val buf = FloatArray(512) { 0.5f }
+        t.process(buf, 256, 2)
+        assertFalse(buf.all { it == 0.5f })                  // filtered, not passed through
     }
 }

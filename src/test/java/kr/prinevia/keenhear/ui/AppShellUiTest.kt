@@ -1,6 +1,8 @@
 package kr.prinevia.keenhear.ui
 
 import android.content.Context
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasAnyChild
@@ -12,6 +14,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.media3.ui.PlayerView
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.io.File
 import kr.prinevia.keenhear.TestHost
@@ -19,6 +22,8 @@ import kr.prinevia.keenhear.audio.Transport
 import kr.prinevia.keenhear.data.Beta
 import kr.prinevia.keenhear.data.Library
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.After
 import org.junit.Rule
@@ -34,7 +39,7 @@ class AppShellUiTest {
     @get:Rule val rule = createAndroidComposeRule<MainActivity>()
 
     /** UIState outlives the activity: a failed test must not leave the sheet over the next one. */
-    @After fun closeSheet() { UIState.showNowPlaying = false }
+    @After fun closeSheet() { UIState.showNowPlaying = false; UIState.showVideo = false }
 
     @Test
     fun startsOnLibraryAndTabsSwitchContent() {
@@ -71,6 +76,17 @@ class AppShellUiTest {
         rule.onNodeWithText("대기열 (1)").assertDoesNotExist()
         rule.onNode(bar).assertIsDisplayed()
         rule.runOnIdle { Transport.pause() }
+    }
+
+    @Test
+    fun videoSheetShowsThePlayerAndLetsGoOfItOnClose() {
+        rule.runOnIdle { UIState.openVideo() }
+        rule.waitForIdle()
+        fun find(v: View): PlayerView? = v as? PlayerView ?: (v as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+        val view = find(rule.activity.window.decorView)!!
+        assertSame(Transport.player, view.player)
+        rule.back()
+        assertNull(view.player)
     }
 
     @Test

@@ -106,7 +106,7 @@ fun AppRoot() {
             // This is drawn after the Scaffold in the same Box, so it covers the tabs and bottom
             // bar. `slideInVertically { it }` starts one full height below, sliding up from the
             // bottom edge.
-            content = ComposableSingletonsAppRoot.lambda66804974,
+            content = ComposableSingletonsAppRoot.nowPlayingSheet,
         )
 
         // Full Video 시트.
@@ -114,7 +114,7 @@ fun AppRoot() {
             visible = UIState.showVideo,
             enter = slideInVertically { it },
             exit = slideOutVertically { it },
-            content = ComposableSingletonsAppRoot.lambda363952361,
+            content = ComposableSingletonsAppRoot.videoSheet,
         )
     }
 }

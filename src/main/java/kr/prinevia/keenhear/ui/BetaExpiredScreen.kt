@@ -35,8 +35,8 @@ fun BetaExpiredScreen() {
                 "이 빌드는 ${Beta.expiresText}에 만료되었습니다. 새 빌드를 받아 설치해 주세요.",
                 color = MaterialTheme.colorScheme.onSurfaceVariant, textAlign = TextAlign.Center,
             )
-            Button(onClick = { uri.openUri(Beta.DOWNLOAD_URL) }, content = ComposableSingletonsBetaExpiredScreen.lambda232217093)
-            OutlinedButton(onClick = { Beta.refresh() }, content = ComposableSingletonsBetaExpiredScreen.lambda2081535048)
+            Button(onClick = { uri.openUri(Beta.DOWNLOAD_URL) }, content = ComposableSingletonsBetaExpiredScreen.getNewBuildButtonText)
+            OutlinedButton(onClick = { Beta.refresh() }, content = ComposableSingletonsBetaExpiredScreen.checkAgainButtonText)
         }
     }
 }
@@ -57,7 +57,7 @@ fun BetaWarningBar() {
                 color = MaterialTheme.colorScheme.onTertiaryContainer,
                 style = MaterialTheme.typography.bodySmall,
             )
-            TextButton(onClick = { uri.openUri(Beta.DOWNLOAD_URL) }, content = ComposableSingletonsBetaExpiredScreen.lambda1429499023)
+            TextButton(onClick = { uri.openUri(Beta.DOWNLOAD_URL) }, content = ComposableSingletonsBetaExpiredScreen.newBuildButtonText)
         }
     }
 }

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import kr.prinevia.keenhear.audio.Transport
 
 internal object ComposableSingletonsAppRoot {
-  val lambda1467076631: @Composable (PaddingValues) -> Unit = { inner ->
+  val tabContent: @Composable (PaddingValues) -> Unit = { inner ->
     Box(modifier = Modifier.padding(inner)) {
       // Only 0, 1 and 2 are matched; any other index, negative included, shows SettingsScreen.
       when (UIState.selectedTab) {
@@ -31,16 +31,16 @@ internal object ComposableSingletonsAppRoot {
     }
   }
 
-  val lambda1643010637: @Composable () -> Unit = { NowPlayingScreen({ UIState.showNowPlaying = false }) }
+  val nowPlayingContent: @Composable () -> Unit = { NowPlayingScreen({ UIState.showNowPlaying = false }) }
 
-  val lambda66804974: @Composable AnimatedVisibilityScope.() -> Unit = {
+  val nowPlayingSheet: @Composable AnimatedVisibilityScope.() -> Unit = {
     BackHandler {
       UIState.showNowPlaying = false
     }
-    Surface(modifier = Modifier.fillMaxSize(), content = lambda1643010637)
+    Surface(modifier = Modifier.fillMaxSize(), content = nowPlayingContent)
   }
 
-  val lambda363952361: @Composable AnimatedVisibilityScope.() -> Unit = {
+  val videoSheet: @Composable AnimatedVisibilityScope.() -> Unit = {
     BackHandler {
       // Back closes the video overlay the same way its close callback does.
       UIState.showVideo = false
@@ -48,10 +48,10 @@ internal object ComposableSingletonsAppRoot {
     VideoScreen({ UIState.showVideo = false })
   }
 
-  val lambda1399450296: @Composable () -> Unit = { Icon(imageVector = Icons.Default.SkipNext, contentDescription = null) }
+  val skipNextIcon: @Composable () -> Unit = { Icon(imageVector = Icons.Default.SkipNext, contentDescription = null) }
 
   /**
    * Reads Transport.isPlaying when composed: Pause while playing, PlayArrow otherwise.
    */
-  val lambda1696028271: @Composable () -> Unit = { Icon(imageVector = if (Transport.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(28.dp)) }
+  val playPauseIcon: @Composable () -> Unit = { Icon(imageVector = if (Transport.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow, contentDescription = null, modifier = Modifier.size(28.dp)) }
 }

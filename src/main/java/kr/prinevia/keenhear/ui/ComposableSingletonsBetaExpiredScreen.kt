@@ -8,9 +8,9 @@ import androidx.compose.runtime.Composable
  * Fixed Korean labels used as RowScope content on the beta-expired screen.
  */
 internal object ComposableSingletonsBetaExpiredScreen {
-  val lambda1429499023: @Composable RowScope.() -> Unit = { Text(text = "새 빌드") }
+  val newBuildButtonText: @Composable RowScope.() -> Unit = { Text(text = "새 빌드") }
 
-  val lambda2081535048: @Composable RowScope.() -> Unit = { Text(text = "다시 확인") }
+  val checkAgainButtonText: @Composable RowScope.() -> Unit = { Text(text = "다시 확인") }
 
-  val lambda232217093: @Composable RowScope.() -> Unit = { Text(text = "새 빌드 받기") }
+  val getNewBuildButtonText: @Composable RowScope.() -> Unit = { Text(text = "새 빌드 받기") }
 }

@@ -15,12 +15,12 @@ import kr.prinevia.keenhear.data.Library
  */
 internal object ComposableSingletonsSettingsScreen {
 
-    internal val `lambda$415353798`: @Composable () -> Unit = {
+    internal val settingsTitle: @Composable () -> Unit = {
         Text("설정")
     }
 
     // Library summary: track count, total size and a hint about adding files over USB
-    internal val `lambda$_719705298`: @Composable () -> Unit = {
+    internal val librarySummary: @Composable () -> Unit = {
         LabeledRow("곡 수", Library.shared.tracks.size.toString())
         LabeledRow("용량", bytesText(Library.shared.totalBytes))
         Footnote(
@@ -33,11 +33,11 @@ internal object ComposableSingletonsSettingsScreen {
      * The RowScope receiver lets this be passed as the content of a row-based slot, such as a
      * button label.
      */
-    internal val `lambda$1373141950`: @Composable RowScope.() -> Unit = {
+    internal val shareLogButtonText: @Composable RowScope.() -> Unit = {
         Text("로그 파일 공유", color = MaterialTheme.colorScheme.primary)
     }
 
-    internal val `lambda$434614247`: @Composable RowScope.() -> Unit = {
+    internal val copyLogTailButtonText: @Composable RowScope.() -> Unit = {
         Text("로그 마지막 부분 복사", color = MaterialTheme.colorScheme.primary)
     }
 
@@ -45,14 +45,14 @@ internal object ComposableSingletonsSettingsScreen {
      * The error colour marks this as the destructive action that clears stored per-output
      * settings.
      */
-    internal val `lambda$_453423290`: @Composable RowScope.() -> Unit = {
+    internal val clearRouteMemoryButtonText: @Composable RowScope.() -> Unit = {
         Text(
             text = "저장된 출력별 설정 모두 지우기",
             color = MaterialTheme.colorScheme.error
         )
     }
 
-    internal val `lambda$2143415666`: @Composable () -> Unit = {
+    internal val clearRouteMemoryTitle: @Composable () -> Unit = {
         Text("출력별 설정을 지울까요?")
     }
 
@@ -60,22 +60,22 @@ internal object ComposableSingletonsSettingsScreen {
      * This text promises that presets survive, so it must match what the clear action actually
      * removes.
      */
-    internal val `lambda$_2092330893`: @Composable () -> Unit = {
+    internal val clearRouteMemoryText: @Composable () -> Unit = {
         Text("헤드폰·스피커마다 기억해 둔 효과 설정과 선택이 초기화됩니다. 내 설정(프리셋)은 남습니다.")
     }
 
-    internal val `lambda$_1834025634`: @Composable RowScope.() -> Unit = {
+    internal val clearRouteMemoryConfirmText: @Composable RowScope.() -> Unit = {
         Text("지우기")
     }
 
-    internal val `lambda$1596903917`: @Composable RowScope.() -> Unit = {
+    internal val clearRouteMemoryCancelText: @Composable RowScope.() -> Unit = {
         Text("취소")
     }
 
     /**
      * The KEMAR entry names attribution as a condition of use, so these credits should stay shown.
      */
-    internal val `lambda$453229095`: @Composable () -> Unit = {
+    internal val dataCredits: @Composable () -> Unit = {
         Credit(
             "MIT KEMAR HRTF",
             "Gardner & Martin, MIT Media Lab 1994. 상업적 사용 포함 자유 이용, 출처 표기 조건. 가상 스피커 렌더링에 사용."
@@ -86,7 +86,7 @@ internal object ComposableSingletonsSettingsScreen {
         )
     }
 
-    internal val `lambda$_148489250`: @Composable () -> Unit = {
+    internal val algorithmCredits: @Composable () -> Unit = {
         Credit(
             "크로스토크 제거",
             "Kirkeby·Nelson·Hamada 'stereo dipole' (JAES 1998), Kirkeby·Nelson 고정 정규화 역필터 (JAES 1999), Brown–Duda 구형 머리 모델 (IEEE TSAP 1998). 분할 FFT 컨볼루션 (Gardner 1995)."
@@ -96,7 +96,7 @@ internal object ComposableSingletonsSettingsScreen {
         Credit("재생", "AndroidX Media3 / ExoPlayer (Apache-2.0).")
     }
 
-    internal val `lambda$189696703`: @Composable () -> Unit = {
+    internal val creditsScreen: @Composable () -> Unit = {
         CreditsScreen()
     }
 }

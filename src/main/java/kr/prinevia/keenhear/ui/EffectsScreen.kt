@@ -72,15 +72,15 @@ fun EffectsScreen() {
 
     Column(Modifier.fillMaxSize()) {
         TopAppBar(
-            title = ComposableSingletonsEffectsScreen.`lambda$70589022`,
+            title = ComposableSingletonsEffectsScreen.effectsTitle,
             navigationIcon = {
-                if (sub != null) IconButton(onClick = { sub = null }, content = ComposableSingletonsEffectsScreen.`lambda$1915221601`)
+                if (sub != null) IconButton(onClick = { sub = null }, content = ComposableSingletonsEffectsScreen.backIcon)
             },
         )
         Box(Modifier.weight(1f)) {
             when (sub) {
-                EffectsSub.EQ -> ComposableSingletonsEffectsScreen.`lambda$1093626368`()
-                EffectsSub.ADVANCED -> ComposableSingletonsEffectsScreen.`lambda$948909047`()
+                EffectsSub.EQ -> ComposableSingletonsEffectsScreen.eqEditorScreen()
+                EffectsSub.ADVANCED -> ComposableSingletonsEffectsScreen.advancedScreen()
                 EffectsSub.HEADPHONES -> HeadphonesScreen(settings)
                 null -> Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
                     val det = settings.outputDetection
@@ -138,9 +138,9 @@ fun EffectsScreen() {
                     SectionHeader("기본값")
                     Card {
                         Row(Modifier.padding(horizontal = 8.dp)) {
-                            TextButton(onClick = { settings.saveCurrentAsRouteDefault() }, content = ComposableSingletonsEffectsScreen.`lambda$1060977440`)
+                            TextButton(onClick = { settings.saveCurrentAsRouteDefault() }, content = ComposableSingletonsEffectsScreen.saveAsDefaultButtonText)
                             if (settings.trackHasOwnSettings) {
-                                TextButton(onClick = { settings.clearTrackSettings() }, content = ComposableSingletonsEffectsScreen.`lambda$2025987049`)
+                                TextButton(onClick = { settings.clearTrackSettings() }, content = ComposableSingletonsEffectsScreen.revertToDefaultButtonText)
                             }
                         }
                     }
@@ -160,15 +160,15 @@ fun EffectsScreen() {
                                     IconButton(onClick = { menuFor = p.id }) { Icon(Icons.Default.MoreVert, null) }
                                     DropdownMenu(expanded = menuFor == p.id, onDismissRequest = { menuFor = null }) {
                                         DropdownMenuItem(
-                                            text = ComposableSingletonsEffectsScreen.`lambda$_1170879696`,
+                                            text = ComposableSingletonsEffectsScreen.updatePresetMenuText,
                                             onClick = { menuFor = null; settings.updatePreset(p.id) },
                                         )
                                         DropdownMenuItem(
-                                            text = ComposableSingletonsEffectsScreen.`lambda$_227730265`,
+                                            text = ComposableSingletonsEffectsScreen.renamePresetMenuText,
                                             onClick = { menuFor = null; presetName = p.name; renaming = p.id },
                                         )
                                         DropdownMenuItem(
-                                            text = ComposableSingletonsEffectsScreen.`lambda$_447510872`,
+                                            text = ComposableSingletonsEffectsScreen.deletePresetMenuText,
                                             onClick = { menuFor = null; settings.deletePreset(p.id) },
                                         )
                                     }
@@ -179,7 +179,7 @@ fun EffectsScreen() {
                             // 적용한 프리셋에서 바뀐 게 있으면 덮어쓰기 버튼.
                             val active = settings.activePresetID
                             if (active != null && settings.activePresetModified) {
-                                TextButton(onClick = { settings.updatePreset(active) }, content = ComposableSingletonsEffectsScreen.`lambda$_1772700647`)
+                                TextButton(onClick = { settings.updatePreset(active) }, content = ComposableSingletonsEffectsScreen.updatePresetButtonText)
                             }
                             TextButton(onClick = { presetName = ""; saving = true }) { Text("내 설정 저장") }
                         }
@@ -189,9 +189,9 @@ fun EffectsScreen() {
                     Card {
                         StageView(Modifier.fillMaxWidth().height(300.dp))
                         Row(Modifier.padding(horizontal = 8.dp)) {
-                            TextButton(onClick = { settings.resetStageToPreset() }, content = ComposableSingletonsEffectsScreen.`lambda$897101804`)
-                            TextButton(onClick = { settings.clearVirtualImage() }, content = ComposableSingletonsEffectsScreen.`lambda$_67907805`)
-                            TextButton(onClick = { settings.resetTransauralGeometry() }, content = ComposableSingletonsEffectsScreen.`lambda$1157757988`)
+                            TextButton(onClick = { settings.resetStageToPreset() }, content = ComposableSingletonsEffectsScreen.resetStageButtonText)
+                            TextButton(onClick = { settings.clearVirtualImage() }, content = ComposableSingletonsEffectsScreen.clearImageButtonText)
+                            TextButton(onClick = { settings.resetTransauralGeometry() }, content = ComposableSingletonsEffectsScreen.defaultLayoutButtonText)
                         }
                     }
 
@@ -212,34 +212,34 @@ fun EffectsScreen() {
     if (saving) {
         AlertDialog(
             onDismissRequest = { saving = false },
-            title = ComposableSingletonsEffectsScreen.`lambda$_219618693`,
+            title = ComposableSingletonsEffectsScreen.savePresetTitle,
             text = {
                 OutlinedTextField(
                     value = presetName, onValueChange = { presetName = it },
-                    label = ComposableSingletonsEffectsScreen.`lambda$1313422336`, singleLine = true,
+                    label = ComposableSingletonsEffectsScreen.savePresetNameLabel, singleLine = true,
                 )
             },
             confirmButton = {
-                TextButton(onClick = { settings.saveCurrentAsPreset(presetName); saving = false }, content = ComposableSingletonsEffectsScreen.`lambda$1679342351`)
+                TextButton(onClick = { settings.saveCurrentAsPreset(presetName); saving = false }, content = ComposableSingletonsEffectsScreen.savePresetConfirmText)
             },
-            dismissButton = { TextButton(onClick = { saving = false }, content = ComposableSingletonsEffectsScreen.`lambda$869885984`) },
+            dismissButton = { TextButton(onClick = { saving = false }, content = ComposableSingletonsEffectsScreen.savePresetCancelText) },
         )
     }
 
     renaming?.let { id ->
         AlertDialog(
             onDismissRequest = { renaming = null },
-            title = ComposableSingletonsEffectsScreen.`lambda$1463257523`,
+            title = ComposableSingletonsEffectsScreen.renamePresetTitle,
             text = {
                 OutlinedTextField(
                     value = presetName, onValueChange = { presetName = it },
-                    label = ComposableSingletonsEffectsScreen.`lambda$_932959858`, singleLine = true,
+                    label = ComposableSingletonsEffectsScreen.renamePresetNameLabel, singleLine = true,
                 )
             },
             confirmButton = {
-                TextButton(onClick = { settings.renamePreset(id, presetName); renaming = null }, content = ComposableSingletonsEffectsScreen.`lambda$_538818913`)
+                TextButton(onClick = { settings.renamePreset(id, presetName); renaming = null }, content = ComposableSingletonsEffectsScreen.renamePresetConfirmText)
             },
-            dismissButton = { TextButton(onClick = { renaming = null }, content = ComposableSingletonsEffectsScreen.`lambda$1576712558`) },
+            dismissButton = { TextButton(onClick = { renaming = null }, content = ComposableSingletonsEffectsScreen.renamePresetCancelText) },
         )
     }
 }
@@ -376,21 +376,21 @@ private fun HeadphonesScreen(settings: Settings) {
     Column(Modifier.fillMaxSize()) {
         OutlinedTextField(
             value = query, onValueChange = { query = it },
-            placeholder = ComposableSingletonsEffectsScreen.`lambda$_274603385`, singleLine = true,
+            placeholder = ComposableSingletonsEffectsScreen.headphoneSearchPlaceholder, singleLine = true,
             modifier = Modifier.fillMaxWidth().padding(horizontal = 12.dp, vertical = 8.dp),
         )
         Row(Modifier.padding(horizontal = 8.dp)) {
             TextButton(
                 onClick = { settings.batch { settings.hpProfileID = ""; settings.hpEnabled = false } },
-                content = ComposableSingletonsEffectsScreen.`lambda$_680257441`,
+                content = ComposableSingletonsEffectsScreen.clearHeadphoneButtonText,
             )
             TextButton(
                 onClick = { name = ""; text = ""; failed = false; importing = true },
-                content = ComposableSingletonsEffectsScreen.`lambda$1436817348`,
+                content = ComposableSingletonsEffectsScreen.importAutoEqButtonContent,
             )
         }
         LazyColumn(Modifier.weight(1f), contentPadding = listBottomPadding) {
-            if (list.isEmpty()) item(content = ComposableSingletonsEffectsScreen.`lambda$701892094`)
+            if (list.isEmpty()) item(content = ComposableSingletonsEffectsScreen.noHeadphoneResultsItem)
             items(
                 count = list.size,
                 key = ItemKeyLambda({ (it as HeadphoneProfile).id }, list),
@@ -402,16 +402,16 @@ private fun HeadphonesScreen(settings: Settings) {
     if (importing) {
         AlertDialog(
             onDismissRequest = { importing = false },
-            title = ComposableSingletonsEffectsScreen.`lambda$_484172953`,
+            title = ComposableSingletonsEffectsScreen.importTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     OutlinedTextField(
                         value = name, onValueChange = { name = it },
-                        label = ComposableSingletonsEffectsScreen.`lambda$_825772682`, singleLine = true,
+                        label = ComposableSingletonsEffectsScreen.importNameLabel, singleLine = true,
                     )
                     OutlinedTextField(
                         value = text, onValueChange = { text = it; failed = false },
-                        label = ComposableSingletonsEffectsScreen.`lambda$1667292895`, minLines = 4, maxLines = 10,
+                        label = ComposableSingletonsEffectsScreen.importTextLabel, minLines = 4, maxLines = 10,
                     )
                     if (failed) {
                         Text("필터를 찾지 못했습니다", color = MaterialTheme.colorScheme.error, style = MaterialTheme.typography.bodySmall)
@@ -421,10 +421,10 @@ private fun HeadphonesScreen(settings: Settings) {
             confirmButton = {
                 TextButton(
                     onClick = { if (settings.importAutoEq(text, name.trim().ifEmpty { "AutoEq" })) { importing = false } else { failed = true } },
-                    content = ComposableSingletonsEffectsScreen.`lambda$_258127109`,
+                    content = ComposableSingletonsEffectsScreen.importConfirmText,
                 )
             },
-            dismissButton = { TextButton(onClick = { importing = false }, content = ComposableSingletonsEffectsScreen.`lambda$_2141612340`) },
+            dismissButton = { TextButton(onClick = { importing = false }, content = ComposableSingletonsEffectsScreen.importCancelText) },
         )
     }
 }

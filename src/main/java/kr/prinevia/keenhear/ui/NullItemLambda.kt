@@ -4,5 +4,5 @@ package kr.prinevia.keenhear.ui
  * Returns null for every argument, whatever it is.
  */
 internal object NullItemLambda : (Any?) -> Nothing? {
-    override fun invoke(index: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

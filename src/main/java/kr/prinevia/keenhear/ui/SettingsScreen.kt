@@ -51,7 +51,7 @@ fun SettingsScreen() {
         ) {
             SectionHeader("보관함")
             Card {
-                ComposableSingletonsSettingsScreen.`lambda$_719705298`()
+                ComposableSingletonsSettingsScreen.librarySummary()
                 ToggleRow(
                     "납득되는 출력 학습",
                     checked = Settings.shared.autoLearn,
@@ -151,9 +151,9 @@ fun SettingsScreen() {
 fun CreditsScreen() {
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(bottom = 24.dp)) {
         SectionHeader("데이터")
-        Card { ComposableSingletonsSettingsScreen.`lambda$453229095`() }
+        Card { ComposableSingletonsSettingsScreen.dataCredits() }
         SectionHeader("알고리즘")
-        Card { ComposableSingletonsSettingsScreen.`lambda$_148489250`() }
+        Card { ComposableSingletonsSettingsScreen.algorithmCredits() }
     }
 }
 

@@ -45,10 +45,12 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import kotlin.math.max
 import kotlinx.coroutines.delay
+import kr.prinevia.keenhear.audio.Transport
 import kr.prinevia.keenhear.data.Settings
 import kr.prinevia.keenhear.data.Track
 import kr.prinevia.keenhear.dsp.Flavor
@@ -65,7 +67,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
     // showEq is remembered here, so going back returns to the player.
     if (showEq) {
         SubScreen("이퀄라이저", onBack = { showEq = false }) {
-            kr.prinevia.keenhear.ui.EQEditorScreen()
+            EQEditorScreen()
         }
         return
     }
@@ -100,7 +102,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
             verticalArrangement = Arrangement.spacedBy(18.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-        val track = kr.prinevia.keenhear.audio.Transport.current
+        val track = Transport.current
         // With no current track, a placeholder note is shown, but the seek bar, transport buttons
         // and queue still render.
         if (track != null) {
@@ -108,7 +110,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 ArtworkView(track, 260.dp)
                 if (track.isVideo) {
                     Button(
-                        onClick = { kr.prinevia.keenhear.ui.UIState.openVideo() },
+                        onClick = { UIState.openVideo() },
                         modifier = Modifier.padding(10.dp)
                     ) {
                         Icon(Icons.Default.PlayArrow, "영상 보기")
@@ -124,7 +126,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                     fontWeight = FontWeight.SemiBold,
                     maxLines = 2,
                     overflow = TextOverflow.Ellipsis,
-                    textAlign = androidx.compose.ui.text.style.TextAlign.Center,
+                    textAlign = TextAlign.Center,
                     modifier = Modifier.padding(horizontal = 24.dp)
                 )
                 Text(track.artist, color = MaterialTheme.colorScheme.onSurfaceVariant)
@@ -138,13 +140,13 @@ fun NowPlayingScreen(onClose: () -> Unit) {
             // Clamping the duration to at least 1 second keeps the slider range from collapsing to
             // 0..0 when nothing is loaded or the length is still 0; for example, a duration of 0
             // gives a range of 0..1.
-            val duration = max(1.0, kr.prinevia.keenhear.audio.Transport.duration)
+            val duration = max(1.0, Transport.duration)
             // While dragging, the thumb follows the local seekPosition instead of the transport
             // position, so playback progress does not pull it back. Otherwise the position is
             // clamped into the range, because a position past the reported duration would fall
             // outside valueRange.
             val value = if (seeking) seekPosition
-            else kr.prinevia.keenhear.audio.Transport.position.toFloat().coerceIn(0f, duration.toFloat())
+            else Transport.position.toFloat().coerceIn(0f, duration.toFloat())
             Slider(
                 value = value,
                 onValueChange = {
@@ -152,7 +154,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                     seekPosition = it
                 },
                 onValueChangeFinished = {
-                    kr.prinevia.keenhear.audio.Transport.seek(seekPosition.toDouble())
+                    Transport.seek(seekPosition.toDouble())
                     seeking = false
                 },
                 valueRange = 0f..duration.toFloat()
@@ -161,12 +163,12 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                 verticalAlignment = Alignment.Top) {
                 // During a drag, both time labels preview the target position rather than the
                 // playing one.
-                val pos = if (seeking) seekPosition.toDouble() else kr.prinevia.keenhear.audio.Transport.position
+                val pos = if (seeking) seekPosition.toDouble() else Transport.position
                 Mono(Track.hms(pos), color = MaterialTheme.colorScheme.onSurfaceVariant)
                 // The remaining time uses the unclamped duration. max(0.0, …) stops it going
                 // negative when pos passes it; with duration 0 and pos 3 it shows "-" followed by
                 // hms(0).
-                Mono("-" + Track.hms(max(0.0, kr.prinevia.keenhear.audio.Transport.duration - pos)),
+                Mono("-" + Track.hms(max(0.0, Transport.duration - pos)),
                     color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
         }
@@ -174,31 +176,31 @@ fun NowPlayingScreen(onClose: () -> Unit) {
         // 트랜스포트
         Row(horizontalArrangement = Arrangement.spacedBy(20.dp),
             verticalAlignment = Alignment.CenterVertically) {
-            IconButton(onClick = { kr.prinevia.keenhear.audio.Transport.shuffle =
-                !kr.prinevia.keenhear.audio.Transport.shuffle }) {
+            IconButton(onClick = { Transport.shuffle =
+                !Transport.shuffle }) {
                 Icon(Icons.Default.Shuffle, "셔플")
             }
-            IconButton(onClick = { kr.prinevia.keenhear.audio.Transport.previous() }) {
+            IconButton(onClick = { Transport.previous() }) {
                 Icon(Icons.Default.SkipPrevious, "이전")
             }
             IconButton(
-                onClick = { kr.prinevia.keenhear.audio.Transport.togglePlayPause() },
+                onClick = { Transport.togglePlayPause() },
                 modifier = Modifier
                     .size(72.dp)
                     .clip(CircleShape)
                     .background(MaterialTheme.colorScheme.primary)
             ) {
                 Icon(
-                    if (kr.prinevia.keenhear.audio.Transport.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
+                    if (Transport.isPlaying) Icons.Default.Pause else Icons.Default.PlayArrow,
                     "재생/일시정지",
                     tint = MaterialTheme.colorScheme.onPrimary,
                     modifier = Modifier.size(36.dp)
                 )
             }
-            IconButton(onClick = { kr.prinevia.keenhear.audio.Transport.next() }) {
+            IconButton(onClick = { Transport.next() }) {
                 Icon(Icons.Default.SkipNext, "다음")
             }
-            IconButton(onClick = { kr.prinevia.keenhear.audio.Transport.cycleRepeat() }) {
+            IconButton(onClick = { Transport.cycleRepeat() }) {
                 Icon(Icons.Default.Repeat, "반복")
             }
         }
@@ -263,21 +265,21 @@ fun NowPlayingScreen(onClose: () -> Unit) {
         }
 
         // 대기열
-        if (kr.prinevia.keenhear.audio.Transport.queue.isNotEmpty()) {
+        if (Transport.queue.isNotEmpty()) {
             Column(Modifier.fillMaxWidth()) {
-                Text("대기열 (${kr.prinevia.keenhear.audio.Transport.queue.size})",
+                Text("대기열 (${Transport.queue.size})",
                     style = MaterialTheme.typography.titleMedium,
                     modifier = Modifier.padding(horizontal = 16.dp, vertical = 6.dp))
-                for ((i, t) in kr.prinevia.keenhear.audio.Transport.queue.withIndex()) {
+                for ((i, t) in Transport.queue.withIndex()) {
                     Row(
                         Modifier
                             .fillMaxWidth()
                             .background(
-                                if (i == kr.prinevia.keenhear.audio.Transport.index)
+                                if (i == Transport.index)
                                     MaterialTheme.colorScheme.primary.copy(alpha = 0.12f)
                                 else Color.Transparent
                             )
-                            .clickable { kr.prinevia.keenhear.audio.Transport.playAt(i) }
+                            .clickable { Transport.playAt(i) }
                             .padding(horizontal = 16.dp, vertical = 8.dp),
                         verticalAlignment = Alignment.CenterVertically
                     ) {
@@ -285,7 +287,7 @@ fun NowPlayingScreen(onClose: () -> Unit) {
                         Mono((i + 1).toString(), modifier = Modifier.width(28.dp),
                             color = MaterialTheme.colorScheme.onSurfaceVariant)
                         Text(t.title, modifier = Modifier.weight(1f),
-                            fontWeight = if (i == kr.prinevia.keenhear.audio.Transport.index)
+                            fontWeight = if (i == Transport.index)
                                 FontWeight.SemiBold else FontWeight.Normal,
                             maxLines = 1, overflow = TextOverflow.Ellipsis)
                         Text(t.durationText, style = MaterialTheme.typography.bodySmall,
@@ -296,8 +298,8 @@ fun NowPlayingScreen(onClose: () -> Unit) {
         }
 
         // The status line is shown in the error color only when the status is not empty.
-        if (kr.prinevia.keenhear.audio.Transport.status.isNotEmpty()) {
-            Text(kr.prinevia.keenhear.audio.Transport.status,
+        if (Transport.status.isNotEmpty()) {
+            Text(Transport.status,
                 color = MaterialTheme.colorScheme.error,
                 style = MaterialTheme.typography.bodySmall)
         }
@@ -314,8 +316,8 @@ fun MeterView() {
     // about ten per second.
     LaunchedEffect(Unit) {
         while (true) {
-            peak = kr.prinevia.keenhear.audio.Transport.meterPeak
-            limiting = kr.prinevia.keenhear.audio.Transport.meterLimiter
+            peak = Transport.meterPeak
+            limiting = Transport.meterLimiter
             delay(100)
         }
     }
@@ -333,7 +335,7 @@ fun MeterView() {
         ) {
             Box(
                 Modifier
-                    .fillMaxWidth(peak.coerceIn(0f, 1f).toFloat())
+                    .fillMaxWidth(peak.coerceIn(0f, 1f))
                     .height(6.dp)
                     .clip(CircleShape)
                     .background(

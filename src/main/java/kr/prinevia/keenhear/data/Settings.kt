@@ -290,7 +290,7 @@ class Settings private constructor(ctx: Context) : EffectSettings {
         c.spkEQ.configure(profile = HeadphoneEQ.Holder(null), enabled = false) // speaker calibration off
         c.limiter.configure(lookaheadMs = limLookahead)
         c.exciter.configure(amount = exAmount, enabled = exEnabled)
-        c.transient_.configure(amount = trAmount, enabled = trEnabled)
+        c.transient.configure(amount = trAmount, enabled = trEnabled)
         c.dialogue.configure(amount = dlAmount, karaoke = dlKaraoke, enabled = dlEnabled)
         c.compressor.configure(amount = cpAmount, enabled = cpEnabled)
         c.tone.configure(bassDB = toneBass, trebleDB = toneTreble, balance = balance, mono = monoMix, swap = swapLR)

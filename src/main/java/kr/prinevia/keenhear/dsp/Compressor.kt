@@ -47,8 +47,8 @@ class Compressor {
         ratio = lerp(1.5f, 6f, this.amount)
         // At amount 0.5 the threshold is -27 dB and the ratio is 3.75, so this range is 19.8 dB
         // and makeup is about 13.9 dB.
-        val gainishDB = -thresholdDB * (1f - 1f / ratio)   // 양수 = 이득축소 범위
-        makeupDB = gainishDB * 0.7f
+        val reductionRangeDB = -thresholdDB * (1f - 1f / ratio)   // 양수 = 이득축소 범위
+        makeupDB = reductionRangeDB * 0.7f
         // These are one-pole coefficients with a 10 ms attack and a 300 ms release. At 48 kHz the
         // attack is about 0.0021 and the release about 0.000069.
         attack = (1.0 - exp(-1.0 / (this.sampleRate * 0.010))).toFloat()

@@ -93,14 +93,11 @@ class DialogueEnhancer(private val maxFrames: Int = 4096) {
                 // 가라오케: mid 는 200 Hz 이하만 남기고 side 를 다시 더해 center 성분 제거.
                 bassLP.processMono(bass, n)
                 for (i in 0 until n) {
-                    // Left is read before it is overwritten because the side term needs the
-                    // original pair.
-                    val orig = buf[baseIdx + i * 2]
-                    val mr = (orig - buf[baseIdx + i * 2 + 1]) * 0.5f
+                    val side = (buf[baseIdx + i * 2] - buf[baseIdx + i * 2 + 1]) * 0.5f
                     // With side s = (L-R)/2, output is bass+s and bass-s, so mid above 200 Hz
                     // drops out; L=0.6, R=0.4 gives s=0.1.
-                    buf[baseIdx + i * 2] = bass[i] + mr
-                    buf[baseIdx + i * 2 + 1] = -mr + bass[i]
+                    buf[baseIdx + i * 2] = bass[i] + side
+                    buf[baseIdx + i * 2 + 1] = bass[i] - side
                 }
             } else {
                 // 일반 모드 — presence (1-4 kHz) 부스트, 모노 신호로 양 채널 공통

@@ -16,7 +16,7 @@ class EffectChain {
     val spkEQ = HeadphoneEQ()       // speaker target curve
     val loudness = LoudnessCompensation()
     val exciter = Exciter()
-    val transient_ = TransientEnhancer()
+    val transient = TransientEnhancer()
     val dialogue = DialogueEnhancer()  // presence boost / 가라오케 모드
     val compressor = Compressor()
     val tone = ToneBalance()
@@ -64,7 +64,7 @@ class EffectChain {
         // The limiter is reconfigured without a reset, matching resetStates().
         limiter.configure(sr)
         exciter.configure(sr); exciter.resetState()
-        transient_.configure(sr); transient_.resetState()
+        transient.configure(sr); transient.resetState()
         dialogue.configure(sr); dialogue.resetState()
         compressor.configure(sr); compressor.resetState()
         tone.configure(sr); tone.resetState()
@@ -84,7 +84,7 @@ class EffectChain {
         spkEQ.resetState()
         loudness.resetState()
         exciter.resetState()
-        transient_.resetState()
+        transient.resetState()
         dialogue.resetState()
         compressor.resetState()
         tone.resetState()
@@ -126,7 +126,7 @@ class EffectChain {
         exciter.process(buf, frames, 2)
         // Transient on top of exciter. Still before Reverb so only the dry signal
         // gets transient boost.
-        transient_.process(buf, frames, 2)
+        transient.process(buf, frames, 2)
         // Dialogue enhancer: 음성 presence boost (가라오케 모드 시 center 제거).
         // Transient 후 / Reverb 전.
         dialogue.process(buf, frames, 2)

@@ -55,10 +55,10 @@ class Limiter {
         val la = laRT
         // With no lookahead, gain drops to th/pk at once on the offending frame, and there is no
         // delay.
-        val byPass = la == 0
+        val noLookahead = la == 0
         var g = gain
         var outPeak = 0f
-        if (byPass) {
+        if (noLookahead) {
             for (f in 0 until frames) {
                 val base = f * channels
                 var pk = 0f

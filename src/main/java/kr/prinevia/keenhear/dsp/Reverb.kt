@@ -138,12 +138,12 @@ class Reverb {
                 var acc = 0f
                 for (c in 0 until 8) {
                     val len = cl[c]; var idx = ci[c]; if (idx >= len) idx = 0
-                    val buf2 = cb[c]
-                    val y = buf2[idx]
+                    val line = cb[c]
+                    val y = line[idx]
                     // One-pole low-pass inside the feedback loop; a larger damp1 removes more
                     // highs on each pass.
                     cs[c] = y * d2 + cs[c] * d1
-                    buf2[idx] = input + cs[c] * fb
+                    line[idx] = input + cs[c] * fb
                     idx++; if (idx == len) idx = 0
                     ci[c] = idx
                     acc += y
@@ -152,12 +152,12 @@ class Reverb {
                 val ab = apBuf[ch]; val al = apLen[ch]; val ai = apIdx[ch]
                 for (a in 0 until 4) {
                     val len = al[a]; var idx = ai[a]; if (idx >= len) idx = 0
-                    val buf2 = ab[a]
-                    val bufOut = buf2[idx]
-                    buf2[idx] = acc + 0.5f * bufOut
+                    val line = ab[a]
+                    val bufOut = line[idx]
+                    line[idx] = acc + 0.5f * bufOut
                     idx++; if (idx == len) idx = 0
                     ai[a] = idx
-                    acc = -acc + bufOut
+                    acc = bufOut - acc
                 }
                 if (ch == 0) outL = acc else outR = acc
             }

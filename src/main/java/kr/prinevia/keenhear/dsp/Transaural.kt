@@ -113,14 +113,14 @@ class Transaural(private val maxBlock: Int = 4096) {
         lastSpare = spare; return spare   // 연속 두 번의 갱신이 같은 슬롯을 쓰지 않게
     }
 
-    private class C2(val re: Double, val im: Double) {
-        operator fun plus(o: C2) = C2(re + o.re, im + o.im)
-        operator fun minus(o: C2) = C2(re - o.re, im - o.im)
-        operator fun times(o: C2) = C2(re * o.re - im * o.im, re * o.im + im * o.re)
-        operator fun times(x: Double) = C2(re * x, im * x)
-        val conj get() = C2(re, -im)
+    private class Complex(val re: Double, val im: Double) {
+        operator fun plus(o: Complex) = Complex(re + o.re, im + o.im)
+        operator fun minus(o: Complex) = Complex(re - o.re, im - o.im)
+        operator fun times(o: Complex) = Complex(re * o.re - im * o.im, re * o.im + im * o.re)
+        operator fun times(x: Double) = Complex(re * x, im * x)
+        val conj get() = Complex(re, -im)
         val abs2 get() = re * re + im * im
-        companion object { val zero = C2(0.0, 0.0); val one = C2(1.0, 0.0); fun expj(t: Double) = C2(cos(t), sin(t)) }
+        companion object { val zero = Complex(0.0, 0.0); val one = Complex(1.0, 0.0); fun expj(t: Double) = Complex(cos(t), sin(t)) }
     }
 
     private class Design(val p: TransauralParams, val sampleRate: Double, val n: Int) {
@@ -149,14 +149,14 @@ class Transaural(private val maxBlock: Int = 4096) {
                 val mk = makeup(plant)
                 // A delay of n/2 samples centres the impulse response so the symmetric ringing
                 // before it fits inside the causal FIR.
-                val ramp = C2.expj(-w * delaySamples / sampleRate)
+                val ramp = Complex.expj(-w * delaySamples / sampleRate)
                 for (i in 0 until 2) {
                     for (j in 0 until 2) {
-                        val id = if (i == j) C2.one else C2.zero
+                        val id = if (i == j) Complex.one else Complex.zero
                         // With wt = 0 the filter is identity (only delayed); with wt = 1 it is the
                         // full makeup-scaled inverse.
-                        val h = inv[i][j].times(mk * wt).plus(id.times(1 - wt))   // 대역 밖은 항등으로 블렌드
-                        val hd = h.times(ramp)
+                        val h = inv[i][j] * (mk * wt) + id * (1 - wt)   // 대역 밖은 항등으로 블렌드
+                        val hd = h * ramp
                         re[i * 2 + j][k] = hd.re
                         im[i * 2 + j][k] = hd.im
                         peakGain = max(peakGain, h.abs2)
@@ -166,7 +166,7 @@ class Transaural(private val maxBlock: Int = 4096) {
                 val wt2 = wt * wt
                 val g11 = (inv[0][0].abs2 + inv[1][0].abs2) * wt2
                 val g22 = (inv[0][1].abs2 + inv[1][1].abs2) * wt2
-                val g12 = inv[0][0].conj.times(inv[0][1]).plus(inv[1][0].conj.times(inv[1][1])).times(wt2)
+                val g12 = (inv[0][0].conj * inv[0][1] + inv[1][0].conj * inv[1][1]) * wt2
                 val tr = g11 + g22
                 // Largest eigenvalue of the weighted 2x2 Hermitian Gram matrix, tr/2 + √(tr²/4 −
                 // det), clamped at zero against rounding.
@@ -222,19 +222,19 @@ class Transaural(private val maxBlock: Int = 4096) {
             /** 설계된 FIR을 플랜트에 통과시킨 귀 응답: (좌귀 레벨, 좌/우귀 분리도, 모노 레벨) dB. */
             fun earResponse(f: Double): Triple<Double, Double, Double> {
                 val w = 2.0 * PI * f
-                val h = Array(2) { Array(2) { C2.zero } }
+                val h = Array(2) { Array(2) { Complex.zero } }
                 for (spk in 0 until 4) {
                     val h2 = fir[spk]
                     var re = 0.0; var im = 0.0
                     // Direct DTFT of the designed FIR at f, so the report measures the quantised
                     // and windowed taps rather than the ideal spectrum.
                     for (q in 0 until n) { val ang = -w * q / sampleRate; re += h2[q] * cos(ang); im += h2[q] * sin(ang) }
-                    h[spk / 2][spk % 2] = C2(re, im)
+                    h[spk / 2][spk % 2] = Complex(re, im)
                 }
                 val plant = plant(geo, a, w)
-                val e1 = plant.c[0][0].times(h[0][0]).plus(plant.c[0][1].times(h[1][0]))   // L입력 → 좌귀
-                val eN = plant.c[1][0].times(h[0][0]).plus(plant.c[1][1].times(h[1][0]))   // L입력 → 우귀(누설)
-                val mono = (plant.c[0][0].times(h[0][0] + h[0][1])).plus(plant.c[0][1].times(h[1][0] + h[1][1]))
+                val e1 = plant.c[0][0] * h[0][0] + plant.c[0][1] * h[1][0]   // L입력 → 좌귀
+                val eN = plant.c[1][0] * h[0][0] + plant.c[1][1] * h[1][0]   // L입력 → 우귀(누설)
+                val mono = plant.c[0][0] * (h[0][0] + h[0][1]) + plant.c[0][1] * (h[1][0] + h[1][1])
                 val norm = makeup(plant).let { it * it }
                 // The left-ear and mono levels are divided by makeup², so 0 dB means the level of
                 // the unprocessed direct path.
@@ -278,17 +278,17 @@ class Transaural(private val maxBlock: Int = 4096) {
             }
 
             /** 구형 머리 모델: 입사각 θ에 따른 1차 셸프 헤드섀도 필터와 추가 지연(초). */
-            fun headShadow(theta: Double, a: Double, w: Double): Pair<C2, Double> {
+            fun headShadow(theta: Double, a: Double, w: Double): Pair<Complex, Double> {
                 val alphaMin = 0.1
                 // θ is in radians and scaled so 150° maps to cos(π). At θ = 0, alpha = 2 (about +6
                 // dB shelf); at 150°, alpha = alphaMin = 0.1.
                 val aw = (1 + alphaMin / 2 + (1 - alphaMin / 2) * cos(180 * theta / PI / 150.0 * PI)) * w
                 val w0 = 2 * (speedOfSound / a)
-                val num = C2(1.0, aw / w0)
-                val den = C2(1.0, w / w0)
+                val num = Complex(1.0, aw / w0)
+                val den = Complex(1.0, w / w0)
                 val d2 = den.abs2
                 // Complex division num/den written out.
-                val h = C2((num.re * den.re + num.im * den.im) / d2, (num.im * den.re - num.re * den.im) / d2)
+                val h = Complex((num.re * den.re + num.im * den.im) / d2, (num.im * den.re - num.re * den.im) / d2)
                 var delay = a / speedOfSound
                 val x: Double
                 // Front-facing ears (θ < 90°) hear the speaker early by (a/c)·cosθ; beyond 90° the
@@ -335,23 +335,23 @@ class Transaural(private val maxBlock: Int = 4096) {
 
             /** 각주파수 w에서 스피커→귀 2x2 전달행렬(평균 거리 기준 감쇠·지연). */
             fun plant(geo: GeometrySolve, headRadius: Double, w: Double): Plant {
-                val c = Array(2) { Array(2) { C2.zero } }
+                val c = Array(2) { Array(2) { Complex.zero } }
                 for (side in 0..1) for (s in 0..1) {
                     val r = geo.r[side][s]
                     val (sh, extraDelay) = headShadow(geo.theta[side][s], headRadius, w)
                     val amp = geo.refDist / r
                     val delay = r / speedOfSound - geo.refDelay + extraDelay
-                    c[side][s] = sh * C2.expj(-w * delay) * amp
+                    c[side][s] = sh * Complex.expj(-w * delay) * amp
                 }
                 return Plant(c)
             }
 
             /** 규제 역행렬: (C^H C + yI)^{-1} C^H. per-bin이면 최대 게인이 γ 이하가 되는 y를 이분 탐색. */
-            fun regularisedInverse(p: Plant, gamma: Double, perBin: Boolean): Array<Array<C2>> {
+            fun regularisedInverse(p: Plant, gamma: Double, perBin: Boolean): Array<Array<Complex>> {
                 val c = p.c
                 val m11 = c[0][0].abs2 + c[1][0].abs2                // M = C^H C
                 val m22 = c[0][1].abs2 + c[1][1].abs2
-                val m12 = c[0][0].conj.times(c[0][1]) + c[1][0].conj.times(c[1][1])
+                val m12 = c[0][0].conj * c[0][1] + c[1][0].conj * c[1][1]
                 val tr = m11 + m22; val det = m11 * m22 - m12.abs2
                 val disc = sqrt(max(0.0, tr * tr / 4 - det))
                 val s1 = sqrt(max(0.0, tr / 2 + disc)); val s2 = sqrt(max(0.0, tr / 2 - disc))
@@ -375,14 +375,14 @@ class Transaural(private val maxBlock: Int = 4096) {
                 }
                 val a11 = m11 + y; val a22 = m22 + y
                 val detA = a11 * a22 - m12.abs2
-                val i11 = C2(a22 / detA, 0.0); val i22 = C2(a11 / detA, 0.0)
-                val i12 = m12.times(-1.0 / detA); val i21 = m12.conj.times(-1.0 / detA)
+                val i11 = Complex(a22 / detA, 0.0); val i22 = Complex(a11 / detA, 0.0)
+                val i12 = m12 * (-1.0 / detA); val i21 = m12.conj * (-1.0 / detA)
                 val ct = arrayOf(arrayOf(c[0][0].conj, c[1][0].conj), arrayOf(c[0][1].conj, c[1][1].conj))  // C^H
-                val out = Array(2) { Array(2) { C2.zero } }
-                out[0][0] = i11.times(ct[0][0]) + i12.times(ct[1][0])
-                out[0][1] = i11.times(ct[0][1]) + i12.times(ct[1][1])
-                out[1][0] = i21.times(ct[0][0]) + i22.times(ct[1][0])
-                out[1][1] = i21.times(ct[0][1]) + i22.times(ct[1][1])
+                val out = Array(2) { Array(2) { Complex.zero } }
+                out[0][0] = i11 * ct[0][0] + i12 * ct[1][0]
+                out[0][1] = i11 * ct[0][1] + i12 * ct[1][1]
+                out[1][0] = i21 * ct[0][0] + i22 * ct[1][0]
+                out[1][1] = i21 * ct[0][1] + i22 * ct[1][1]
                 return out
             }
 
@@ -404,5 +404,5 @@ class Transaural(private val maxBlock: Int = 4096) {
         var refDelay = 0.0
     }
 
-    private class Plant(val c: Array<Array<C2>>)
+    private class Plant(val c: Array<Array<Complex>>)
 }

@@ -23,7 +23,7 @@ class EffectsMenuTest {
     fun selectSimpleConfiguresTheChainAndListsChanges() {
         s.selectSimple(ContentKind.MUSIC, "팝", style = MusicStyle.PURE)
         s.selectSimple(genre = "힙합", style = MusicStyle.CRISP)
-        assertTrue(s.trEnabled && chain.transient_.enabled)
+        assertTrue(s.trEnabled && chain.transient.enabled)
         assertTrue(s.exEnabled && chain.exciter.enabled)
         assertEquals(0.5f, chain.exciter.amount) // CRISP's own amount over the rules'
         val changed = s.lastChanges.filter { it.changed }.map { it.label }

@@ -63,7 +63,7 @@ object Transport {
         val prefs = appContext.getSharedPreferences("keenhear", Context.MODE_PRIVATE)
         // The stored value is the enum ordinal, and the default 1 is ALL. An ordinal outside the
         // enum also falls back to ALL.
-        repeatMode = RepeatMode.entries.getOrElse(prefs.getInt("player.repeat", 1)) { RepeatMode.ALL }
+        repeatMode = RepeatMode.entries.getOrElse(prefs.getInt("player.repeat", RepeatMode.ALL.ordinal)) { RepeatMode.ALL }
 
         val renderers = object : DefaultRenderersFactory(appContext) {
             // The enableFloatOutput and playback-params flags are ignored, and dsp is the only
@@ -235,8 +235,8 @@ object Transport {
     fun playAt(i: Int) { if (i in queue.indices) { player.seekTo(i, 0L); player.play() } }
 
     fun cycleRepeat() {
-        // The `% 3` step is tied to exactly three entries and cycles OFF → ALL → ONE → OFF.
-        val next = RepeatMode.entries[(repeatMode.ordinal + 1) % 3]
+        // Cycles OFF → ALL → ONE → OFF.
+        val next = RepeatMode.entries[(repeatMode.ordinal + 1) % RepeatMode.entries.size]
         player.repeatMode = when (next) {
             RepeatMode.OFF -> Player.REPEAT_MODE_OFF
             RepeatMode.ALL -> Player.REPEAT_MODE_ALL

@@ -41,7 +41,7 @@ class Equalizer {
         sampleRate?.let { this.sampleRate = it }
         // A list of any other length is ignored and the previous gains stay in place.
         if (gains != null && gains.size == bandCount) {
-            this.gains = gains.map { it.coerceIn(-12f, 12f) }
+            this.gains = gains.map { it.coerceIn(gainMin, gainMax) }
         }
         enabled?.let { this.enabled = it }
         rebuild()
@@ -125,7 +125,7 @@ class Equalizer {
         val frequencies = floatArrayOf(31f, 62f, 125f, 250f, 500f, 1000f, 2000f, 4000f, 8000f, 16000f)
         val bandCount = frequencies.size
         /**
-         * Same limits as the literals configure clamps to.
+         * The limits configure clamps each gain to.
          */
         const val gainMin = -12f
         const val gainMax = 12f

@@ -17,7 +17,7 @@ class Limiter {
     var sampleRate = 48000.0; private set
     @Volatile private var laRT = 0
 
-    private var delay = FloatArray(2 * maxLookahead)
+    private var delay = FloatArray(maxChannels * maxLookahead)
     private var peaks = FloatArray(maxLookahead)
     private var widx = 0
     private var gain = 1f

@@ -109,7 +109,7 @@ class Transaural(private val maxBlock: Int = 4096) {
 
     private fun spareSlot(c: StereoMatrixConvolver): Int {
         val active = c.activeSlot
-        val spare = (0 until 3).firstOrNull { it != active && it != lastSpare } ?: ((active + 1) % 3)
+        val spare = (0 until c.slots).firstOrNull { it != active && it != lastSpare } ?: ((active + 1) % c.slots)
         lastSpare = spare; return spare   // 연속 두 번의 갱신이 같은 슬롯을 쓰지 않게
     }
 

@@ -14,7 +14,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
-import androidx.media3.common.audio.AudioProcessor
 import androidx.media3.exoplayer.DefaultRenderersFactory
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.exoplayer.audio.AudioSink
@@ -61,7 +60,7 @@ object Transport {
     fun init(ctx: Context) {
         appContext = ctx.applicationContext
         val prefs = appContext.getSharedPreferences("keenhear", Context.MODE_PRIVATE)
-        // The stored value is the enum ordinal, and the default 1 is ALL. An ordinal outside the
+        // The stored value is the enum ordinal, and the default is ALL. An ordinal outside the
         // enum also falls back to ALL.
         repeatMode = RepeatMode.entries.getOrElse(prefs.getInt("player.repeat", RepeatMode.ALL.ordinal)) { RepeatMode.ALL }
 
@@ -71,7 +70,7 @@ object Transport {
             override fun buildAudioSink(context: Context, enableFloatOutput: Boolean,
                                         enableAudioTrackPlaybackParams: Boolean): AudioSink =
                 DefaultAudioSink.Builder(context)
-                    .setAudioProcessors(arrayOf(dsp as AudioProcessor))
+                    .setAudioProcessors(arrayOf(dsp))
                     .build()
         }
         player = ExoPlayer.Builder(appContext, renderers)

@@ -187,8 +187,7 @@ class Library private constructor(ctx: Context) {
         // 커버/썸네일 저장 (실패해도 무시)
         try {
             val out = File(artDir, "$id.jpg")
-            val data = p.art
-            if (data != null) out.writeBytes(data)
+            if (p.art != null) out.writeBytes(p.art)
             else if (p.frame != null) FileOutputStream(out).use { p.frame.compress(Bitmap.CompressFormat.JPEG, 88, it) }
         } catch (e: Exception) { }
         // Milliseconds become seconds, and 0 means the duration is unknown.

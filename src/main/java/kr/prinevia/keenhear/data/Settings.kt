@@ -66,8 +66,7 @@ class Settings private constructor(ctx: Context) : EffectSettings {
             val d = maxOf(dm.widthPixels / dm.xdpi, dm.heightPixels / dm.ydpi) * 0.0254f + 0.004f
             val spacing = minOf(0.25f, maxOf(0.1f, d))
             val name = (Build.MANUFACTURER.replaceFirstChar { it.uppercase() }) + " " + Build.MODEL
-            val basis = "화면 크기 추정"
-            return PhoneSpeakerLayout(name, spacing, 180f, basis)
+            return PhoneSpeakerLayout(name, spacing, 180f, "화면 크기 추정")
         }
     }
 

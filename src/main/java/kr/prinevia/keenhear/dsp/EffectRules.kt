@@ -84,14 +84,12 @@ object EffectRules {
                 return Equalizer.presetName(g) ?: "사용자 설정"
             }
             key == "hpProfileID" && v is String -> {
-                val id = v
                 // Profile lookup comes first. An unmatched empty id reads as none selected, and an
                 // unmatched non-empty id is shown raw.
-                return HeadphoneDB.profile(id)?.name ?: if (id.isEmpty()) "선택 안 함" else id
+                return HeadphoneDB.profile(v)?.name ?: if (v.isEmpty()) "선택 안 함" else v
             }
             key == "spkProfileID" && v is String -> {
-                val id = v
-                return if (id.isEmpty()) "선택 안 됨" else id
+                return if (v.isEmpty()) "선택 안 됨" else v
             }
             // Fractional angles are truncated, e.g. 30.9 → "±30°".
             key == "vsAzimuth" && v is Number -> return "±${v.toInt()}°"

@@ -166,8 +166,7 @@ fun MiniPlayerBar() {
                     val subtitle = if (settings.effectsEnabled) {
                         // The tag is the raw value of the space setting, followed by the detected
                         // output kind label.
-                        val tag = settings.simpleSpace.rawValue
-                        "$tag · ${settings.outputDetection.kind.label}"
+                        "${settings.simpleSpace.rawValue} · ${settings.outputDetection.kind.label}"
                     } else "효과 꺼짐 · 원음"
                     Text(
                         text = subtitle,

@@ -75,7 +75,7 @@ fun SettingsScreen() {
                 SliderRow(
                     "입력 게인", settings.preGainDB, -12f..6f,
                     format = { "%+.1f dB".fmt(it) },
-                    onValueChange = { v -> settings.updatePreGainDB(((v * 2).toInt() / 2.0f)) },
+                    onValueChange = { v -> settings.updatePreGainDB((v * 2).toInt() / 2.0f) },
                 )
                 Footnote(
                     "효과가 리미터를 자주 건드리면(주황색 미터) 입력 게인을 낮추세요.",
@@ -116,10 +116,9 @@ fun SettingsScreen() {
 
             SectionHeader("스피커 공간감 알고리즘 — 청취 비교용")
             Card {
-                val free = settings.taPatentFree
                 ToggleRow(
                     "특허 회피 알고리즘 (고정 정규화)",
-                    checked = free, onCheckedChange = { settings.updateTaPatentFree(it) },
+                    checked = settings.taPatentFree, onCheckedChange = { settings.updateTaPatentFree(it) },
                 )
             }
             // This footnote is placed after the card, not inside it, so it reads as a note under

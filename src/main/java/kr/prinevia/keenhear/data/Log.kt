@@ -10,17 +10,17 @@ import java.util.Locale
  * 파일 로깅 + logcat 동시.
  */
 object Log {
-    private var file: File? = null
+    private var logFile: File? = null
     private const val maxBytes = 2_000_000L
     private val fmt = SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US)
 
-    fun init(ctx: Context) { file = File(ctx.filesDir, "Keenhear.log") }
+    fun init(ctx: Context) { logFile = File(ctx.filesDir, "Keenhear.log") }
 
     @Synchronized
     fun p(msg: String) {
         android.util.Log.i("Keenhear", msg)
         // Before init, messages go to logcat only.
-        val f = file ?: return
+        val f = logFile ?: return
         try {
             // Past 2,000,000 bytes, keeps only the last 500,000 characters before appending.
             if (f.length() > maxBytes) {
@@ -31,9 +31,9 @@ object Log {
         } catch (_: Exception) {}
     }
 
-    val url: File? get() = file
+    val file: File? get() = logFile
 
     /** 로그 파일의 마지막 chars 글자. */
     fun tail(chars: Int = 6000): String =
-        try { file?.readText()?.takeLast(chars) ?: "" } catch (_: Exception) { "" }
+        try { logFile?.readText()?.takeLast(chars) ?: "" } catch (_: Exception) { "" }
 }

@@ -89,8 +89,8 @@ fun SettingsScreen() {
                 // FileProvider declared for this package, or getUriForFile throws. The read grant
                 // lets the chosen app open the file behind the content URI.
                 RowItem(onClick = {
-                    val uri = Log.url ?: return@RowItem
-                    val fileUri = FileProvider.getUriForFile(context, context.packageName + ".files", uri)
+                    val file = Log.file ?: return@RowItem
+                    val fileUri = FileProvider.getUriForFile(context, context.packageName + ".files", file)
                     val share = Intent(Intent.ACTION_SEND).setType("text/plain")
                         .putExtra(Intent.EXTRA_STREAM, fileUri).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
                     context.startActivity(Intent.createChooser(share, "Keenhear.log"))
